@@ -536,15 +536,15 @@ protected void serverHandshake(PrivInterface pi)
 	
 	pi.setCSRcvTimeout(oldTimeout);
 	// look for SSL request
-	if (isPeerWindows32() &&
-		getPeerPIVersion() >= KPIVersion &&
+	if (pi.isPeerWindows32() &&
+		pi.getPeerPIVersion() >= KPIVersion &&
 		m_useSSL) {
 		try {
 			SSLContext sc = SSLContext.getInstance("SSLv3");
 			X509TrustManager[] TrustManagers = new X509TrustManager[] { new SvctoolsTrustManager() };
 			sc.init(null, TrustManagers, new SecureRandom());
-			m_cs = sc.getSocketFactory().createSocket(m_cs, m_host, m_port, true);
-			SocketResources();
+			pi.m_cs = sc.getSocketFactory().createSocket(pi.m_cs, pi.m_host, pi.m_port, true);
+			pi.SocketResources();
 		}
 		catch (Exception e) {
 			s_logger.severe("Failed to create SSL socket " + e);

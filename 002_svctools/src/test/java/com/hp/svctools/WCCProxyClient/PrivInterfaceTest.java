@@ -1,0 +1,103 @@
+package com.hp.svctools.WCCProxyClient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+public class PrivInterfaceTest
+{
+	@Test
+	public void mainTransfersEverySizeAndSaysBye() throws Exception
+	{
+		StandIn.ensure(9745);
+		final List<String> log = new ArrayList<String>();
+		Handler h = new Handler()
+		{
+			public void publish(LogRecord r) { synchronized (log) { log.add(r.getMessage()); } }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger("com.hp.svctools.WCCPROXY").addHandler(h);
+		try
+		{
+			String out = StandIn.stdout(() -> PrivInterface.main(new String[0]));
+			for (int size = 1024; size <= 1048576; size *= 2)
+				assertTrue(out.contains("transfers with ack at size of :" + size + "\n"), out);
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end && !String.valueOf(log).contains("bye from"))
+				Thread.sleep(50);
+			assertTrue(String.valueOf(log).contains("bye from"), String.valueOf(log));
+		}
+		finally
+		{
+			Logger.getLogger("com.hp.svctools.WCCPROXY").removeHandler(h);
+		}
+	}
+
+	@Test
+	public void listenerAndConsumerHandshakeAndExchangeData() throws Exception
+	{
+		PrivInterface listener = new PrivInterface(PrivInterface.KListener, 9746, null, null);
+		CompletableFuture<PrivInterface> accepted = CompletableFuture.supplyAsync(() -> {
+			try { return listener.Listen(); } catch (PrivException e) { throw new RuntimeException(e); }
+		});
+		PrivInterface consumer = new PrivInterface(PrivInterface.KConsumer, 9746, null, "localhost");
+		PrivInterface source = accepted.get(10, TimeUnit.SECONDS);
+		try
+		{
+			assertTrue(consumer.isHandshakeOK());
+			assertEquals(PrivInterface.KPIVersion, consumer.getPeerPIVersion());
+			assertEquals("WEBES_PI", consumer.getPeerPIType());
+			assertEquals(PrivInterface.KPIVersion, source.getPeerPIVersion());
+			assertEquals("WEBES_PI", source.getPeerPIType());
+
+			consumer.SendPckAndByteData(new PckHdr(5, (short)42, (short)0, 4), "hello".getBytes());
+			assertTrue(source.GetPckAndByteData());
+			assertEquals(42, source.m_rph.m_Cmd);
+			assertEquals("hello", new String(source.m_rbbuf));
+
+			source.SendPckAndIntData(new PckHdr(2, (short)43, (short)0, 4), new int[] { 7, -8 });
+			assertTrue(consumer.GetPckAndIntData());
+			assertArrayEquals(new int[] { 7, -8 }, consumer.m_ribuf);
+		}
+		finally
+		{
+			consumer.close();
+			source.close();
+			listener.close();
+		}
+	}
+
+	@Test
+	public void messagesFromTheServiceAndAWrongDataLeader() throws Exception
+	{
+		StandIn.ensure(7920);
+		PrivInterface pi = new PrivInterface(PrivInterface.KConsumer, 7920, null, "localhost");
+		assertEquals("No Warnings", pi.retrieveWarningPE());
+		assertEquals("No Informational messages", pi.retrieveInfoPE());
+		assertArrayEquals(WCCProxyService.s_agents, pi.getPeerAgents());
+		pi.SendBye();
+		pi.close();
+
+		PrivInterface listener = new PrivInterface(PrivInterface.KListener, 9747, null, null);
+		CompletableFuture<PrivInterface> accepted = CompletableFuture.supplyAsync(() -> {
+			try { return listener.Listen(); } catch (PrivException e) { throw new RuntimeException(e); }
+		});
+		PrivInterface consumer = new PrivInterface(PrivInterface.KConsumer, 9747, null, "localhost");
+		PrivInterface source = accepted.get(10, TimeUnit.SECONDS);
+		source.SendPckHdr(new PckHdr(0, PrivInterface.KAck, (short)0, 4));
+		PrivException e = assertThrows(PrivException.class, () -> consumer.GetByteData());
+		assertTrue(e.getMessage().contains("chkDataLeader Miss-match:12121212"), e.getMessage());
+		consumer.close();
+		source.close();
+		listener.close();
+	}
+}
