@@ -287,11 +287,11 @@ public class ManagedEntityCache {
             hpsimData = HPSIMManagedEntity.getEntity(name, ip, esn, epn);
         }
         
-        // A different HPSIMUID deletes the cached entity and builds a fresh one. A changed type
+        // A different or missing HPSIMUID deletes the cached entity and builds a fresh one. A changed type
         // also builds a new entity rather than updating in place, except when HPSIM reports
         // "unknown".
         if(hpsimData != null){
-            if( (entity != null) && (!entity.gets("HPSIMUID").equals(hpsimData.get("HPSIMUID"))) ){
+            if( (entity != null) && (!hpsimData.get("HPSIMUID").equals(entity.gets("HPSIMUID"))) ){
                 s_logger.log(Level.SEVERE, "HPSIM UID MISMATCH");
                 entity.delete();
                 entity = null;

@@ -803,7 +803,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 				s_logger.info("sid data null "+name);
 			}
 
-			rval = ManagedEntityCache.lookup(name,ip,macAddress,acquiredSerialNumber,acquiredProductNumber,acquiredWWN,acquiredUUID,null,null,messageId);
+			rval = ManagedEntityCache.lookup(sidName,ip,macAddress,acquiredSerialNumber,acquiredProductNumber,acquiredWWN,acquiredUUID,null,null,messageId);
 
 			if (rval != null) {
 				rval.refresh();
