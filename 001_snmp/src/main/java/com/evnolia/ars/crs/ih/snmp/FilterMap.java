@@ -612,9 +612,9 @@ public class FilterMap extends SNMPBase
         trigger = trigger.substring(10);
         if (filter.getNoisyIp()) {
             finestLog("noisyIP = true");
-            eventPath = new File(m_eventDirectory + "\\" + trigger + "\\");
+            eventPath = new File(m_eventDirectory + "/" + trigger + "/");
         } else {
-            eventPath = new File(m_eventDirectory + "\\" + ip + "\\" + trigger + "\\");
+            eventPath = new File(m_eventDirectory + "/" + ip + "/" + trigger + "/");
         }
         if (!eventPath.exists() || !eventPath.isDirectory()) {
             eventPath.delete();
@@ -627,7 +627,7 @@ public class FilterMap extends SNMPBase
         String[] eventfiles = eventPath.list(fnfilter);
         if (eventfiles != null) {
             for (int i = 0; i < eventfiles.length; i++) {
-                File eventFile = new File(eventPath + "\\" + eventfiles[i]);
+                File eventFile = new File(eventPath + "/" + eventfiles[i]);
 
                 long deltaTime = eventTime - eventFile.lastModified();
                 s_HPSIMPresent = (CRSmain.s_hpsimEndpoint != null)
@@ -675,7 +675,7 @@ public class FilterMap extends SNMPBase
         if (status == false) {
             // Takes the first unused index, so marker names stay unique for one CRC.
             for (int i = 0; ; i++) {
-                File eventFile = new File(eventPath + "\\" + trapvarCRC + "." + i);
+                File eventFile = new File(eventPath + "/" + trapvarCRC + "." + i);
 
                 if (eventFile.exists()) {
                     continue;
@@ -895,7 +895,7 @@ public class FilterMap extends SNMPBase
             if (filename.startsWith("filtermap.")
                     && filename.endsWith(".xml")
                 ) {
-                String ver = loadFilterMap(EnvironmentInfo.root + "\\" + filename);
+                String ver = loadFilterMap(EnvironmentInfo.root + "/" + filename);
                 if (ver != null) {
                     // Keyed by the vendor named in the file just loaded.
                     m_venver.put(m_vendor, ver);

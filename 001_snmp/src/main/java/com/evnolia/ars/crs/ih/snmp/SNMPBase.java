@@ -641,14 +641,14 @@ public class SNMPBase implements SnmpCustomer{
 	protected static long m_deferred = 0;
 
 	/**
-	 * Paths are built with backslash separators.
+	 * Paths are built with "/" separators, which Java takes on Windows too.
 	 */
-	protected static String m_filterMapFileName = EnvironmentInfo.root + "\\" + "filtermap.xml";
-	protected static String m_newfilterMapFileName = EnvironmentInfo.root + "\\" + "filtermap.cpq.xml";
-	protected static String m_disabledFilterFileName = EnvironmentInfo.root + "\\" + "DisabledFilters.txt";
-	protected static String m_eventDirectory = EnvironmentInfo.root + "\\" + "events\\";
-	protected static String m_nvbFileName = EnvironmentInfo.root + "\\nvb.txt";
-	protected static String m_nvbiFileName = EnvironmentInfo.root + "\\nvbi.txt";
+	protected static String m_filterMapFileName = EnvironmentInfo.root + "/" + "filtermap.xml";
+	protected static String m_newfilterMapFileName = EnvironmentInfo.root + "/" + "filtermap.cpq.xml";
+	protected static String m_disabledFilterFileName = EnvironmentInfo.root + "/" + "DisabledFilters.txt";
+	protected static String m_eventDirectory = EnvironmentInfo.root + "/" + "events/";
+	protected static String m_nvbFileName = EnvironmentInfo.root + "/nvb.txt";
+	protected static String m_nvbiFileName = EnvironmentInfo.root + "/nvbi.txt";
 
 	protected static DWORDSetting m_acceptAll = getAcceptAllSetting();
 	protected static String m_defaultSeverity = "1";

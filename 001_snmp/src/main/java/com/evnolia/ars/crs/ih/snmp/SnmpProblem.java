@@ -297,9 +297,9 @@ private static String restoreKey (String key)
 	
 	int i;
 	
-	// The key is cut at the third "_" found from position 10 on, and only when it carries ".x=".
+	// The key is cut at the third "_" found from position 10 on, and only when it carries ".x_".
 	// With underscores at 14, 17 and 20, the first 20 characters remain.
-	if ( (key.length() > 10) && (key.contains (".x=")) &&
+	if ( (key.length() > 10) && (key.contains (".x_")) &&
 		 (-1!=(i=key.indexOf ('_', 10))) &&
 		 (-1!=(i=key.indexOf ('_', i + 1))) &&		 
 		 (-1!= (i = key.indexOf ('_', i + 1))) )	 	
