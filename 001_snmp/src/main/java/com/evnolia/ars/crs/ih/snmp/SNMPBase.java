@@ -139,9 +139,13 @@ public class SNMPBase implements SnmpCustomer{
 				m.setLocalOnly(m_localOnly);
 				Outbound.forward(m); // send processed message forward
 			}
-			// Any attempt that ends without SNMPProblemException clears the IP's failure record.
-			// Other exceptions propagate and leave the record in place.
-			SNMPfail.remove(ip);
+			// An attempt that ends without SNMPProblemException clears the IP's failure record,
+			// unless it was a retry whose gets failed again: that records the time. Other
+			// exceptions propagate and leave the record in place.
+			if (t.gets("SNMP_RETRY").equals("0"))
+				SNMPfail.put(ip, new Long(System.currentTimeMillis()));
+			else
+				SNMPfail.remove(ip);
 		}
 		catch (SNMPProblemException e) {
 			// Causes are told apart by message text, so these substrings must stay in step with
