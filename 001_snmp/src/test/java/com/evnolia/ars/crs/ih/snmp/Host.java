@@ -56,19 +56,27 @@ implements AutoCloseable
 		return this;
 	}
 
-	/** starts the host with the shipped settings and these NAME=value lines; waits for the plug-in */
+	/**
+	 * Starts the host with the shipped settings and these NAME=value lines (-Dname=value ones are
+	 * for its JVM); waits for the plug-in.
+	 */
 	Host start(int port, String... settings) throws Exception
 	{
 		LocalSnmpd.ensure();
 		m_port = port;
 		StringBuffer sb = new StringBuffer("\nSNMP_TRAP_PORT=" + port + "\nOUTBOX=outbox\n");
+		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+			System.getProperty("java.home") + "/bin/java", "--add-exports", "java.xml/com.sun.org.apache.xerces.internal.parsers=ALL-UNNAMED",
+			"-Djava.util.logging.config.file=logging.properties", "-cp", System.getProperty("java.class.path")));
 		for (String s : settings)
-			sb.append(s).append('\n');
+			if (s.startsWith("-D"))
+				command.add(s);
+			else
+				sb.append(s).append('\n');
+		command.add("com.evnolia.ars.crs.CRSmain");
+		command.add("crsm.properties");
 		Files.write(new File(m_dir, "crsm.properties").toPath(), sb.toString().getBytes(), java.nio.file.StandardOpenOption.APPEND);
-		m_process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-			"--add-exports", "java.xml/com.sun.org.apache.xerces.internal.parsers=ALL-UNNAMED",
-			"-Djava.util.logging.config.file=logging.properties", "-cp", System.getProperty("java.class.path"),
-			"com.evnolia.ars.crs.CRSmain", "crsm.properties").directory(m_dir).redirectErrorStream(true).start();
+		m_process = new ProcessBuilder(command).directory(m_dir).redirectErrorStream(true).start();
 		final InputStream out = m_process.getInputStream();
 		new Thread()
 		{

@@ -9,6 +9,7 @@ import com.evnolia.ars.EnvironmentInfo;
 import com.evnolia.ars.crs.Message;
 import com.evnolia.ars.crs.ProblemTable;
 import com.evnolia.ars.settings.Settings;
+import com.hp.svctools.MxpiData;
 import com.hp.svctools.SnmpTraps;
 
 import java.io.File;
@@ -113,6 +114,24 @@ class SnmpIHTest
 		assertTrue(s_host.ticket(10000).get("SNMP_OIDS").contains(">b</OID>"));
 		assertEquals(3, s_host.log().split("snmp_trap_232_6_11050, cause: duplicate").length, s_host.log());
 		assertFalse(s_stale.getParentFile().getParentFile().exists(), "BScleanup deletes the expired marker");
+	}
+
+	@Test
+	void deferredForwarding() throws Exception
+	{
+		long sent = System.currentTimeMillis();
+		s_host.trap("public", "127.0.0.1", 11003, SYSDESCR, STATUS + "2");
+		s_host.ticket(10000);
+		assertTrue(System.currentTimeMillis() - sent < 3000, "at once without a management server");
+		try (Host h = new Host("deferred").start(PORT + 2, "-Dmxpi.data=" + MxpiData.ensure().getAbsolutePath(),
+			"HPSIM_HOST=localhost", "HPSIM_USER=admin", "HPSIM_PASSWORD=secret",
+			"HPSIM_CERT_FILE=" + MxpiData.certFile().getAbsolutePath(), "SNMPWIRE_DELAY_SECONDS=3"))
+		{
+			sent = System.currentTimeMillis();
+			h.trap("public", "127.0.0.1", 11003, SYSDESCR, STATUS + "2");
+			h.ticket(10000);
+			assertTrue(System.currentTimeMillis() - sent >= 3000, "after SNMPWIRE_DELAY_SECONDS");
+		}
 	}
 
 	@Test
