@@ -33,13 +33,6 @@ public class DefaultISEE extends AbstractISEE
      */
     private static boolean   s_useV3 = false;
 
-    private int     m_refs;
-    /**
-     * True only from the no-argument constructor. The incident submit methods then print their
-     * fields to standard output instead of sending.
-     */
-    private boolean m_testing;
-
     public DefaultISEE(String node, int port, int maxTry)
     {
         super(port, node, maxTry);
@@ -1109,6 +1102,17 @@ public class DefaultISEE extends AbstractISEE
             s_logger.log(Level.SEVERE, "Exception while changing ISEE debug level", e);
         } // end catch
     } // end setDebug
+
+    static class UsageException extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        public UsageException() {
+            super("usage: " +
+            "-cmd getcore|setcore|repcore|subinc|procinc|subdat|procdat|procnew|procent " +
+            "[-node n] [-test] [-echo] [-dt type] [-notrack]"
+            );
+        }
+    }
 
     public static void main(String[] args)
     {

@@ -1053,6 +1053,7 @@ public class LocalISEE extends AbstractISEE
      */
     public static void main (String[] args)
     {
+        RegistryKey.setari(new AppRegistry());
         RegistryKey key = new RegistryKey("", LocalISEE.ISEE_REGISTRY_KEY);
         RegistryKey key64 = new RegistryKey("", LocalISEE.ISEE_REGISTRY_64_KEY);
         if (key != null && key.exists() && key.hasValue(REMOTE_SUPPORT_ROOT) )

@@ -32,7 +32,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
      * Counts getAgent callers of this instance; close sends bye and drops the table entry only
      * when it falls to zero.
      */
-    private int m_refs = 0;
+    protected int m_refs = 0;
     private String m_key = null;
 	
 	private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.WCCPROXY");
@@ -109,11 +109,15 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
         	String key = ia.getHostName();
         	
         	if (clients != null){
-            	// Creation and table insertion happen under the table's lock; only pooled
-            	// connections get the 60*60*1000 = 3,600,000 ms (one hour) receive timeout.
+            	// Lookup, creation and table insertion happen under the table's lock; a connection
+            	// already pooled for the key is shared. Only pooled connections with a socket (not
+            	// the port-0 test instance) get the 60*60*1000 = 3,600,000 ms (one hour) receive
+            	// timeout.
             	synchronized(clients){
-            		ret = createConnection(theClass, key, port, serviceNum, clients, minVer, maxTry);
-            		if (ret != null)
+            		ret = (WCCProxyAgent) clients.get(key);
+            		if (ret == null)
+            			ret = createConnection(theClass, key, port, serviceNum, clients, minVer, maxTry);
+            		if (ret != null && ret.m_cs != null)
             			ret.setCSRcvTimeout(60*60*1000);
             	}          		
         	} else {

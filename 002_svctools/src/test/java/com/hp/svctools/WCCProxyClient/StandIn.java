@@ -1,22 +1,46 @@
 package com.hp.svctools.WCCProxyClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Starts the proxy-service stand-in once per port for the tests of this JVM, and captures what
- * a program prints.
+ * Starts the proxy-service stand-in once per port for the tests of this JVM, with the settings of
+ * the test data's wccproxy.properties, and captures what a program prints.
  */
 public class StandIn
 {
 	private static final Set<Integer> s_ports = new HashSet<Integer>();
 
+	static
+	{
+		try
+		{
+			WCCProxyService.settings(new File(StandIn.class.getResource("/wccproxy.properties").toURI()).getPath());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("stand-in settings", e);
+		}
+	}
+
 	public static synchronized void ensure(int port)
 	{
 		if (s_ports.add(port))
 			WCCProxyService.start(port);
+	}
+
+	/**
+	 * Hand back every reference to the MC3 connection pooled for a node: DefaultMC3.main and
+	 * SIDBuilder keep theirs, and a later getMC3 for that node would get it.
+	 */
+	public static void releaseMC3(String node)
+	{
+		WCCProxyAgent mc3 = (WCCProxyAgent)DefaultMC3.getMC3(node);
+		for (int refs = mc3.m_refs; refs > 0; refs--)
+			((MC3)mc3).close();
 	}
 
 	public interface Run

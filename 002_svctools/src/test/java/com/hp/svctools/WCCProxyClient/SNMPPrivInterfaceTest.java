@@ -1,0 +1,118 @@
+package com.hp.svctools.WCCProxyClient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.hp.svctools.SnmpTraps;
+import com.hp.svctools.util.Networking;
+import com.ireasoning.protocol.snmp.SnmpV1Trap;
+import com.ireasoning.protocol.snmp.SnmpVarBind;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
+
+public class SNMPPrivInterfaceTest
+{
+	static final String ENTERPRISE = "1.3.6.1.4.1.99999.1";
+
+	@BeforeAll
+	public static void standIn()
+	{
+		StandIn.ensure(7920);
+	}
+
+	/**
+	 * Run a receiver while sending traps to the stand-in's trap port, until it returns (the port is
+	 * bound only once the stand-in has read the start command).
+	 */
+	static <T> T whileSendingTraps(Callable<T> receiver) throws Exception
+	{
+		CompletableFuture<T> received = CompletableFuture.supplyAsync(() -> {
+			try { return receiver.call(); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		int port = Integer.parseInt(WCCProxyService.s_settings.getProperty("TrapPort"));
+		for (int i = 0; i < 100 && !received.isDone(); i++)
+		{
+			SnmpTraps.sendV1(port, "public", "127.0.0.2", ENTERPRISE, 6, 42,
+				new VariableBinding(new OID(ENTERPRISE + ".1"), new Integer32(7)),
+				new VariableBinding(new OID(ENTERPRISE + ".2"), new OctetString("disk full")));
+			Thread.sleep(100);
+		}
+		return received.get(1, TimeUnit.SECONDS);
+	}
+
+	static void checkTrapAndStop(SNMPPrivInterface spi) throws Exception
+	{
+		spi.sendStartListening();
+		SnmpV1Trap trap = whileSendingTraps(spi::waitForTrap);
+		spi.sendStopListening();
+		spi.SendBye();
+		spi.close();
+		assertEquals(ENTERPRISE, trap.getEnterprise().toString());
+		assertEquals("127.0.0.2", trap.getIpAddress());
+		assertEquals("public", trap.getCommunity());
+		assertEquals(6, trap.getGeneric());
+		assertEquals(42, trap.getSpecific());
+		assertEquals(4242, trap.getTimestamp());
+		List<SnmpVarBind> vbs = trap.getVarBinds();
+		assertEquals(2, vbs.size());
+		assertEquals(ENTERPRISE + ".1", vbs.get(0).getName().toString());
+		assertEquals("7", vbs.get(0).getValue().toString());
+		assertEquals("disk full", vbs.get(1).getValue().toString());
+	}
+
+	@Test
+	public void trapsComeOverTheServiceConnection() throws Exception
+	{
+		checkTrapAndStop(SNMPPrivInterface.getSNMPPrivInterface("localhost"));
+	}
+
+	@Test
+	public void trapsComeOverTheAgentPortOfWCCAgent() throws Exception
+	{
+		checkTrapAndStop(new WCCAgent(7920, "localhost").getSNMPPrivInterface("localhost"));
+	}
+
+	@Test
+	public void mainReturnsAfterOneTrap() throws Exception
+	{
+		whileSendingTraps(() -> { SNMPPrivInterface.main(new String[0]); return null; });
+	}
+
+	@Test
+	public void wccAgentStopSaysBye() throws Exception
+	{
+		final List<String> log = new ArrayList<String>();
+		Handler h = new Handler()
+		{
+			public void publish(LogRecord r) { synchronized (log) { log.add(r.getMessage()); } }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger("com.hp.svctools.WCCPROXY").addHandler(h);
+		try
+		{
+			WCCAgent.main(new String[] { "-stop", "x", "-ip", Networking.getNetworkingInstance().getThisMachineHostName() });
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end && !String.valueOf(log).contains("bye from"))
+				Thread.sleep(50);
+			assertTrue(String.valueOf(log).contains("bye from"), String.valueOf(log));
+		}
+		finally
+		{
+			Logger.getLogger("com.hp.svctools.WCCPROXY").removeHandler(h);
+		}
+	}
+}
