@@ -2,13 +2,8 @@ package com.hp.svctools.WCCProxyClient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,28 +13,11 @@ public class PrivInterfaceTest
 	public void mainTransfersEverySizeAndSaysBye() throws Exception
 	{
 		StandIn.ensure(9745);
-		final List<String> log = new ArrayList<String>();
-		Handler h = new Handler()
-		{
-			public void publish(LogRecord r) { synchronized (log) { log.add(r.getMessage()); } }
-			public void flush() {}
-			public void close() {}
-		};
-		Logger.getLogger("com.hp.svctools.WCCPROXY").addHandler(h);
-		try
-		{
-			String out = StandIn.stdout(() -> PrivInterface.main(new String[0]));
-			for (int size = 1024; size <= 1048576; size *= 2)
-				assertTrue(out.contains("transfers with ack at size of :" + size + "\n"), out);
-			long end = System.currentTimeMillis() + 5000;
-			while (System.currentTimeMillis() < end && !String.valueOf(log).contains("bye from"))
-				Thread.sleep(50);
-			assertTrue(String.valueOf(log).contains("bye from"), String.valueOf(log));
-		}
-		finally
-		{
-			Logger.getLogger("com.hp.svctools.WCCPROXY").removeHandler(h);
-		}
+		final String[] out = new String[1];
+		String log = StandIn.log(() -> out[0] = StandIn.stdout(() -> PrivInterface.main(new String[0])), "bye from");
+		for (int size = 1024; size <= 1048576; size *= 2)
+			assertTrue(out[0].contains("transfers with ack at size of :" + size + "\n"), out[0]);
+		assertTrue(log.contains("bye from"), log);
 	}
 
 	@Test

@@ -7,14 +7,10 @@ import com.hp.svctools.util.Networking;
 import com.ireasoning.protocol.snmp.SnmpV1Trap;
 import com.ireasoning.protocol.snmp.SnmpVarBind;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,25 +90,8 @@ public class SNMPPrivInterfaceTest
 	@Test
 	public void wccAgentStopSaysBye() throws Exception
 	{
-		final List<String> log = new ArrayList<String>();
-		Handler h = new Handler()
-		{
-			public void publish(LogRecord r) { synchronized (log) { log.add(r.getMessage()); } }
-			public void flush() {}
-			public void close() {}
-		};
-		Logger.getLogger("com.hp.svctools.WCCPROXY").addHandler(h);
-		try
-		{
-			WCCAgent.main(new String[] { "-stop", "x", "-ip", Networking.getNetworkingInstance().getThisMachineHostName() });
-			long end = System.currentTimeMillis() + 5000;
-			while (System.currentTimeMillis() < end && !String.valueOf(log).contains("bye from"))
-				Thread.sleep(50);
-			assertTrue(String.valueOf(log).contains("bye from"), String.valueOf(log));
-		}
-		finally
-		{
-			Logger.getLogger("com.hp.svctools.WCCPROXY").removeHandler(h);
-		}
+		String log = StandIn.log(() -> WCCAgent.main(new String[] { "-stop", "x", "-ip",
+			Networking.getNetworkingInstance().getThisMachineHostName() }), "bye from");
+		assertTrue(log.contains("bye from"), log);
 	}
 }

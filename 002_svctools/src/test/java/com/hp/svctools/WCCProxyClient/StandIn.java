@@ -3,8 +3,13 @@ package com.hp.svctools.WCCProxyClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * Starts the proxy-service stand-in once per port for the tests of this JVM, with the settings of
@@ -63,5 +68,37 @@ public class StandIn
 			System.setOut(old);
 		}
 		return out.toString();
+	}
+
+	/**
+	 * Run a program and wait up to 5 s for the stand-in to log a message that holds the text.
+	 *
+	 * @return the stand-in's log messages meanwhile
+	 */
+	public static String log(Run run, String text) throws Exception
+	{
+		final List<String> log = new ArrayList<String>();
+		Handler h = new Handler()
+		{
+			public void publish(LogRecord r) { synchronized (log) { log.add(r.getMessage()); } }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger("com.hp.svctools.WCCPROXY").addHandler(h);
+		try
+		{
+			run.run();
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end && !String.valueOf(log).contains(text))
+				Thread.sleep(50);
+			synchronized (log)
+			{
+				return String.valueOf(log);
+			}
+		}
+		finally
+		{
+			Logger.getLogger("com.hp.svctools.WCCPROXY").removeHandler(h);
+		}
 	}
 }
