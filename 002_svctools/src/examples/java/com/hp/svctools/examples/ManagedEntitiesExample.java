@@ -99,16 +99,20 @@ public class ManagedEntitiesExample implements ManagedEntityFactoryCallback {
 			keyStore.store(out,"changeit".toCharArray());
 			out.close();
 			HPSIMEndpoint endpoint = new HPSIMEndpoint(certs,null,"localhost",args[1],args[2],null);
-			MxpiEZNode node = new MxpiEZNode();
-			node.setName("app1");
-			node.setHostname("app1.example.test");
-			node.setAttributes(new MxpiAttribute[] {new MxpiAttribute("SerialNumber","SN-APP1"),
-					new MxpiAttribute("ProductNumber","PN-APP"),new MxpiAttribute("IPAddress","127.0.0.12")});
-			endpoint.createNode(node);
-			HPSIMManagedEntity.setHpsimEndpoint(endpoint,dir);
-			ManagedEntity app = ManagedEntityFactory.getManagedEntity(vars(ManagedEntity.ENTERED_SERIAL,"SN-APP1"));
-			System.out.println("imported: "+app.getName()+" HPSIMUID "+app.get("HPSIMUID")+" ip "+app.getSystemIp());
-			HPSIMManagedEntity.setHpsimEndpoint(null,dir);
+			if (!endpoint.isConnected()) {
+				System.out.println("logon refused for "+args[1]);
+			} else {
+				MxpiEZNode node = new MxpiEZNode();
+				node.setName("app1");
+				node.setHostname("app1.example.test");
+				node.setAttributes(new MxpiAttribute[] {new MxpiAttribute("SerialNumber","SN-APP1"),
+						new MxpiAttribute("ProductNumber","PN-APP"),new MxpiAttribute("IPAddress","127.0.0.12")});
+				endpoint.createNode(node);
+				HPSIMManagedEntity.setHpsimEndpoint(endpoint,dir);
+				ManagedEntity app = ManagedEntityFactory.getManagedEntity(vars(ManagedEntity.ENTERED_SERIAL,"SN-APP1"));
+				System.out.println("imported: "+app.getName()+" HPSIMUID "+app.get("HPSIMUID")+" ip "+app.getSystemIp());
+				HPSIMManagedEntity.setHpsimEndpoint(null,dir);
+			}
 		}
 
 		System.out.println("Delete");

@@ -1253,7 +1253,7 @@ public class DefaultISEE extends AbstractISEE
                 if (!echo) {
                     System.out.println("submitProxiedData results ("+test.getPeerOSVersion()+"): "+result);
                 } else {
-                    test.dumpEcho(false, false);
+                    test.dumpEcho(true, true);
                 }
             } else if (cmd.equals("procnew")) {
                 incident = test.submitProxiedNewInstallation(

@@ -96,7 +96,8 @@ public class DoubleExtendedKeyedHashtable<V>
     public synchronized V remove(String key1)
     {
         V rval = null;
-        if (m_key1hash.remove(key1) != null)
+        V held = m_key1hash.remove(key1);
+        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1), false))
         {
             DoubleKeyedHashtable.logMessage(m_logger, this, m_name,
                     "remove " + key1);

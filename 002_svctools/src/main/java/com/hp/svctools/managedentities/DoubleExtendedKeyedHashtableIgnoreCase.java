@@ -97,7 +97,8 @@ public class DoubleExtendedKeyedHashtableIgnoreCase<V>
         V rval = null;
 
         // A key1 that is only a duplicate is dropped from its vector, and null is returned.
-        if (m_key1hash.remove(key1) != null)
+        V held = m_key1hash.remove(key1);
+        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1), false))
         {
             DoubleKeyedHashtable.logMessage(m_logger, this, m_name, "Removing " + key1);
 

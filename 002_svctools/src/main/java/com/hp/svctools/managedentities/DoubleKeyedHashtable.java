@@ -47,7 +47,7 @@ public class DoubleKeyedHashtable<V>
         {
             Thread.dumpStack();
         }
-        else if (dontSuperceed && get(key2) != null)
+        else if (dontSuperceed && get(null, key2) != null)
         {
             rval = value;
         }
@@ -88,7 +88,8 @@ public class DoubleKeyedHashtable<V>
     {
         V rval = null;
         // A key1 that is only a duplicate is dropped from its vector, and null is returned.
-        if (m_key1hash.remove(key1) != null)
+        V held = m_key1hash.remove(key1);
+        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1)))
         {
             logMessage(m_logger, this, m_name, "Remove " + key1);
 

@@ -48,7 +48,7 @@ public class DoubleKeyedHashtableIgnoreCase<V>
         {
             Thread.dumpStack();
         }
-        else if (dontSuperceed && get(key2) != null)
+        else if (dontSuperceed && get(null, key2) != null)
         {
             rval = value;
         }
@@ -90,7 +90,8 @@ public class DoubleKeyedHashtableIgnoreCase<V>
     {
         V rval = null;
         // A key1 that is only a duplicate is dropped from its vector, and null is returned.
-        if (m_key1hash.remove(key1) != null)
+        V held = m_key1hash.remove(key1);
+        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1)))
         {
             logMessage(m_logger, this, m_name, "Remove " + key1);
 

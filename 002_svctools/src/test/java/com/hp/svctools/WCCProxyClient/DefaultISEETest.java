@@ -60,6 +60,8 @@ public class DefaultISEETest
 		assertTrue(out.startsWith("======  Command ====  \nsubmitIncident\n======  Properties ====  \n"), out);
 		assertTrue(out.contains("business=TEST\n"), out);
 		assertTrue(out.contains("======  Data ====  \nTest data is current time: "), out);
+		out = main("-echo", "-cmd", "procdat", "-node", "localhost");
+		assertTrue(out.matches("(?s).*======  Data ====  \nTest data is current time: [^\n]*\n"), out);
 	}
 
 	@Test

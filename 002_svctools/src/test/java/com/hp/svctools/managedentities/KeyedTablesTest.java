@@ -33,6 +33,28 @@ public class KeyedTablesTest
 	}
 
 	@Test
+	public void removingTheWaitingValueKeepsTheHolderUnderKey2()
+	{
+		DoubleKeyedHashtable<String> exact = new DoubleKeyedHashtable<String>("ip", null, true);
+		exact.put("x1", "10.5.5.5", "x", false);
+		exact.put("y1", "10.5.5.5", "y", false);
+		exact.add("x1", "10.5.5.5", "x");
+		assertEquals("z", exact.put("z1", "10.5.5.5", "z", true));
+		assertNull(exact.remove("x1"));
+		assertEquals("y", exact.get(null, "10.5.5.5"));
+		assertNull(exact.get("z1"));
+
+		DoubleExtendedKeyedHashtable<String> espn = new DoubleExtendedKeyedHashtable<String>("espn", null, true);
+		espn.put("x1", new ExtendedKey("SN1", "P1"), "x", false);
+		espn.put("y1", new ExtendedKey("SN1", "P1"), "y", false);
+		espn.add("x1", new ExtendedKey("SN1", "P1"), "x");
+		espn.remove("x1");
+		assertEquals("y", espn.get(new ExtendedKey("SN1", "P1"), false));
+		espn.remove("y1");
+		assertNull(espn.get(new ExtendedKey("SN1", "P1"), false));
+	}
+
+	@Test
 	public void extendedKeysMatchTheExtensionOnlyWhenAsked()
 	{
 		DoubleExtendedKeyedHashtable<String> exact = new DoubleExtendedKeyedHashtable<String>("espn", null, true);

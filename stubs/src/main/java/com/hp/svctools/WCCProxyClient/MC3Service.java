@@ -1,10 +1,12 @@
 package com.hp.svctools.WCCProxyClient;
 
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -71,10 +73,22 @@ class MC3Service
 		{
 			InetAddress me = InetAddress.getLocalHost();
 			host = me.getHostName();
-			fqdn = me.getCanonicalHostName();
-			ip = me.getHostAddress();
 			NetworkInterface ni = NetworkInterface.getByInetAddress(me);
 			byte[] hw = (ni != null) ? ni.getHardwareAddress() : null;
+			// a loopback address has no card of its own: the first card that is up with one
+			// stands for this machine
+			if (me.isLoopbackAddress() || hw == null)
+				search:
+				for (NetworkInterface card : Collections.list(NetworkInterface.getNetworkInterfaces()))
+					for (InetAddress a : Collections.list(card.getInetAddresses()))
+						if (card.isUp() && !card.isLoopback() && card.getHardwareAddress() != null && a instanceof Inet4Address)
+						{
+							me = a;
+							hw = card.getHardwareAddress();
+							break search;
+						}
+			fqdn = me.getCanonicalHostName();
+			ip = me.getHostAddress();
 			for (int i = 0; hw != null && i < hw.length; i++)
 				mac += String.format("%02X", hw[i] & 0xff);
 			guid = new String(Files.readAllBytes(Paths.get("/etc/machine-id"))).trim()
