@@ -5,6 +5,6 @@ package com.evnolia.ars;
  */
 public class EnvironmentInfo
 {
-	/** the root folder of the host and its plug-ins, absolute; set by CRSmain.main */
-	public static String root = null;
+	/** the root folder of the host and its plug-ins, absolute; set by CRSmain.main, else the working directory */
+	public static String root = System.getProperty("user.dir");
 }

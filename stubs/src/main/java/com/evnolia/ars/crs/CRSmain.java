@@ -63,7 +63,18 @@ public class CRSmain
 		String className = Settings.get("PLUGIN").getStringValue();
 		Class.forName(className);
 		Plugin plugin = PluginManager.pluginFactories.get(className).create();
-		plugin.insertPlugin();
+		try
+		{
+			plugin.insertPlugin();
+		}
+		catch (Exception e)
+		{
+			// stop what was started, so that the process ends with the error
+			plugin.removePlugin();
+			Inbound.m_running = false;
+			Outbound.stop();
+			throw e;
+		}
 		PluginManager.plugins.put(className, plugin);
 		plugin.initJNIFilter();
 		SystemLog.info("CRSmain: " + className + " inserted, " + plugin.getThreadCount() + " threads");

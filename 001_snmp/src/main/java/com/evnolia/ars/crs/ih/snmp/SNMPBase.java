@@ -22,6 +22,7 @@ import com.outbackinc.services.protocol.snmp.SnmpVarBind;
 
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -398,8 +399,8 @@ public class SNMPBase implements SnmpCustomer{
 					break;
 
 				case 4:		// octet string
-					// Bytes are decoded with the platform default charset.
-					value = new String((byte[])vb.getValue());
+					// Each byte becomes one char, so binary values such as MAC addresses survive.
+					value = new String((byte[])vb.getValue(), StandardCharsets.ISO_8859_1);
 					break;
 
 				case 6:		// object identifier

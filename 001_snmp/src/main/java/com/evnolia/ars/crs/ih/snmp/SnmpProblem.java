@@ -10,6 +10,7 @@ import com.sun.org.apache.xerces.internal.parsers.DOMParser;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -292,7 +293,7 @@ private static String getStringOid (byte [] data)
  * to the event key.
  */
 
-private static String restoreKey (String key)
+static String restoreKey (String key)
 {
 	
 	int i;
@@ -503,7 +504,7 @@ private static String getMacAddress (String ip, boolean sixtyfourBit)
 				// placeSnmpOrder returns true on failure, so the result is read only on false.
 				if (!SNMPBase.getInstance().placeSnmpOrder (ip, getQueries, m_community, false))
 					{
-					mac = Util.getString (getResult (m_getResults[0]).getBytes(), false);
+					mac = Util.getString (getResult (m_getResults[0]).getBytes(StandardCharsets.ISO_8859_1), false);
 					if ( (mac.length() == 12) && sixtyfourBit)
 						{
 						// Example: "001122334455" becomes "001122FFFE334455".

@@ -332,8 +332,8 @@ public class SnmpProblemTable
 		Message m = super.createMessageFromXML (xml, destinationURL, consumer);
 
 		FilterMap map = SnmpIH.getFilterMap ();
-		// The trigger may already carry suffixes appended by addVarBindToMessageKey.
-		String trigger = (String)get("SNMP_EVENT_ID");
+		// The filter is kept under the trigger without the suffixes of addVarBindToMessageKey.
+		String trigger = SnmpProblem.restoreKey ((String)get("SNMP_EVENT_ID"));
 
 		m_oids = map.getGETOIDs (trigger);
 		m_oidsld = map.getGETOIDsld (trigger);

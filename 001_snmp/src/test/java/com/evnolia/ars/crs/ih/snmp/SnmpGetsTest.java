@@ -56,7 +56,7 @@ class SnmpGetsTest
 		assertEquals("testhost", t.get("NETBIOS_NAME"));
 		assertEquals("TAG-7", t.get("ASSET_TAG"));
 		assertEquals("x86_64 server", t.get("HOST_HARDWARE_TYPE"));
-		assertEquals("414243444546", t.get("MAC_ADDRESS"));
+		assertEquals("001A2BC3D4E5", t.get("MAC_ADDRESS"));
 
 		s_host.trap("public", "127.0.0.1", 11011, "1.3.6.1.4.1.232.99.1.1.0=2");
 		t = s_host.ticket(10000);

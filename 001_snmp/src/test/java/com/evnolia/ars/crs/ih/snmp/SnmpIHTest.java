@@ -172,6 +172,7 @@ class SnmpIHTest
 		SnmpProblemTable s = new SnmpProblemTable();
 		Message m = s.createMessageFromXML(suffixed, null, null);
 		assertEquals("snmp_trap_232_6_11020_232.99.3.2.x_3", s.get("SNMP_EVENT_ID"));
+		assertArrayEquals(new String[] { "1.3.6.1.4.1.232.99.3.2.0" }, s.getOIDs());
 		assertTrue(SnmpProblem.processSnmpMessage(m, true), "the suffixed key finds its filter");
 	}
 }
