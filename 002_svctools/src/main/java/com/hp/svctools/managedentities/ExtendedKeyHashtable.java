@@ -15,7 +15,7 @@ public class ExtendedKeyHashtable<V> {
 	/**
 	 * Returns false and stores nothing for a null or empty key.
 	 */
-	public boolean put(ExtendedKey ekey, V value) {
+	public synchronized boolean put(ExtendedKey ekey, V value) {
 		boolean VKD = false;
 		String key;
 		String keyExtension;

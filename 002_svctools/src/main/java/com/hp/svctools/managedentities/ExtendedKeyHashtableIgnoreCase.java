@@ -16,7 +16,7 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
     /**
      * Returns false and stores nothing for a null or empty key.
      */
-    public boolean put(ExtendedKey ekey, V value) {
+    public synchronized boolean put(ExtendedKey ekey, V value) {
         boolean VKD = false;
         String key;
         String keyExtension;
@@ -38,9 +38,9 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
             }
             else if (ms != null) { // an object already exists
                 cvalue = m_keyExthash.get(key);
-                // String.equals compares the recorded extension case-sensitively, even though the
-                // tables are HashtableIgnoreCase.
-                if (cvalue.equals(keyExtension)) {
+                // The recorded extension is compared ignoring case, as the tables are
+                // HashtableIgnoreCase; it keeps its first spelling.
+                if (cvalue.equalsIgnoreCase(keyExtension)) {
                     m_keyhash.put(key, value);
                 }
                 else {// need to move to a hash
@@ -135,7 +135,7 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
                                 // Unlike ExtendedKeyHashtable, an entry stored as "none" or with
                                 // no recorded extension matches any requested extension. Only a
                                 // different recorded extension rejects it.
-                                if (entityKey2 != null && !entityKey2.equals("none") && !entityKey2.equals(key2)) {
+                                if (entityKey2 != null && !entityKey2.equals("none") && !entityKey2.equalsIgnoreCase(key2)) {
                                     rval = null;
                                 }
                             }

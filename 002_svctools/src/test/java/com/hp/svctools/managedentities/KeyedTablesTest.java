@@ -55,6 +55,16 @@ public class KeyedTablesTest
 	}
 
 	@Test
+	public void extendedKeysIgnoringCaseMatchTheExtensionInAnyCase()
+	{
+		ExtendedKeyHashtableIgnoreCase<String> names = new ExtendedKeyHashtableIgnoreCase<String>();
+		names.put(new ExtendedKey("host.Example.Test"), "one");
+		assertEquals("one", names.get(new ExtendedKey("HOST.example.test"), false));
+		names.put(new ExtendedKey("Host.EXAMPLE.test"), "two");
+		assertEquals("two", names.get(new ExtendedKey("host.example.TEST"), false));
+	}
+
+	@Test
 	public void extendedKeysMatchTheExtensionOnlyWhenAsked()
 	{
 		DoubleExtendedKeyedHashtable<String> exact = new DoubleExtendedKeyedHashtable<String>("espn", null, true);
