@@ -97,12 +97,13 @@ public class DoubleExtendedKeyedHashtable<V>
     {
         V rval = null;
         V held = m_key1hash.remove(key1);
-        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1), false))
+        ExtendedKey key2 = m_key1ToKey2.remove(key1);
+        if (held != null && key1.equals(m_key2ToKey1.get(key2, false)))
         {
             DoubleKeyedHashtable.logMessage(m_logger, this, m_name,
                     "remove " + key1);
 
-            ExtendedKey key2 = m_key1ToKey2.get(key1);
+            m_key2ToKey1.remove(key2);
 
             rval = m_key2hash.remove(key2);
 

@@ -18,7 +18,7 @@ public class DoubleExtendedKeyedHashtableIgnoreCase<V>
     private ExtendedKeyHashtableIgnoreCase<Vector<DuplicateKey<V, ExtendedKey>>>  
                                                                     m_key2ahash                     = new ExtendedKeyHashtableIgnoreCase<Vector<DuplicateKey<V, ExtendedKey>>>();
     private Hashtable<String, ExtendedKey>            m_key1ToKey2                    = new Hashtable<String, ExtendedKey>();
-    private ExtendedKeyHashtable<String>        m_key2ToKey1                    = new ExtendedKeyHashtable<String>();
+    private ExtendedKeyHashtableIgnoreCase<String>        m_key2ToKey1                    = new ExtendedKeyHashtableIgnoreCase<String>();
     boolean                         m_duplicatesAllowed             = false;
     private String                  m_name                          = "";
 
@@ -98,11 +98,12 @@ public class DoubleExtendedKeyedHashtableIgnoreCase<V>
 
         // A key1 that is only a duplicate is dropped from its vector, and null is returned.
         V held = m_key1hash.remove(key1);
-        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1), false))
+        ExtendedKey key2 = m_key1ToKey2.remove(key1);
+        if (held != null && key1.equals(m_key2ToKey1.get(key2, false)))
         {
             DoubleKeyedHashtable.logMessage(m_logger, this, m_name, "Removing " + key1);
 
-            ExtendedKey key2 = m_key1ToKey2.get(key1);
+            m_key2ToKey1.remove(key2);
             rval = m_key2hash.remove(key2);
 
             promote(key2);

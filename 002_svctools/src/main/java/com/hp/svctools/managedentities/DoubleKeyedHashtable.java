@@ -89,11 +89,12 @@ public class DoubleKeyedHashtable<V>
         V rval = null;
         // A key1 that is only a duplicate is dropped from its vector, and null is returned.
         V held = m_key1hash.remove(key1);
-        if (held != null && held == m_key2hash.get(m_key1ToKey2.get(key1)))
+        String key2 = m_key1ToKey2.remove(key1);
+        if (held != null && key1.equals(m_key2ToKey1.get(key2)))
         {
             logMessage(m_logger, this, m_name, "Remove " + key1);
 
-            String key2 = m_key1ToKey2.get(key1);
+            m_key2ToKey1.remove(key2);
 
             rval = m_key2hash.remove(key2);
 

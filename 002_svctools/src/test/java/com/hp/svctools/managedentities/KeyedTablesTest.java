@@ -55,6 +55,36 @@ public class KeyedTablesTest
 	}
 
 	@Test
+	public void removingAKey1ThatLostKey2ToAnotherKeepsTheNewHolder()
+	{
+		DoubleKeyedHashtable<String> exact = new DoubleKeyedHashtable<String>("WWN", null, false);
+		exact.put("u1", "W1", "same", false);
+		exact.put("u2", "W1", "same", false);
+		assertNull(exact.remove("u1"));
+		assertEquals("same", exact.get(null, "W1"));
+
+		DoubleKeyedHashtableIgnoreCase<String> files = new DoubleKeyedHashtableIgnoreCase<String>("filename", null, false);
+		files.put("u1", "a.xml", "same", false);
+		files.put("u2", "A.XML", "same", false);
+		assertNull(files.remove("U1"));
+		assertEquals("same", files.get(null, "a.xml"));
+
+		DoubleExtendedKeyedHashtable<String> aspn = new DoubleExtendedKeyedHashtable<String>("ASPN", null, false);
+		aspn.put("u1", new ExtendedKey("SN1", "P1"), "same", false);
+		aspn.put("u2", new ExtendedKey("SN1", "P1"), "same", false);
+		assertNull(aspn.remove("u1"));
+		assertEquals("same", aspn.get(new ExtendedKey("SN1", "P1"), false));
+
+		DoubleExtendedKeyedHashtableIgnoreCase<String> names = new DoubleExtendedKeyedHashtableIgnoreCase<String>("hostnames", null, true);
+		names.put("u1", new ExtendedKey("host.example.test"), "same", false);
+		names.put("u2", new ExtendedKey("HOST.Example.Test"), "same", false);
+		assertNull(names.remove("u1"));
+		assertEquals("same", names.get(new ExtendedKey("host.example.test"), false));
+		assertEquals("same", names.remove("u2"));
+		assertNull(names.get(new ExtendedKey("host"), true));
+	}
+
+	@Test
 	public void extendedKeysIgnoringCaseMatchTheExtensionInAnyCase()
 	{
 		ExtendedKeyHashtableIgnoreCase<String> names = new ExtendedKeyHashtableIgnoreCase<String>();
