@@ -283,11 +283,16 @@ public class LocalISEE extends AbstractISEE
             Properties tmpProps = new Properties();
             tmpProps.putAll(in);
             FileOutputStream out = new FileOutputStream(ret);
-            tmpProps.store(out, "");
-            out.close();
+            try
+            {
+                tmpProps.store(out, "");
+            } finally
+            {
+                out.close();
+            }
         } catch (IOException e)
         {
-            s_logger.warning("Error creating isee temp file: "+ret.getAbsolutePath()+" "+e);
+            s_logger.warning("Error creating isee temp file: "+(ret != null ? ret : s_tmpRoot).getAbsolutePath()+" "+e);
             ret = null; 
         }
         return(ret);
@@ -317,11 +322,16 @@ public class LocalISEE extends AbstractISEE
             String ext = "."+buildExtention(dataType);
             ret = File.createTempFile("isee-", ext, s_tmpRoot);
             FileOutputStream out = new FileOutputStream(ret);
-            out.write(data);
-            out.close();
+            try
+            {
+                out.write(data);
+            } finally
+            {
+                out.close();
+            }
         } catch (IOException e)
         {
-            s_logger.warning("Error creating isee temp file: "+ret.getAbsolutePath()+" "+e);
+            s_logger.warning("Error creating isee temp file: "+(ret != null ? ret : s_tmpRoot).getAbsolutePath()+" "+e);
             ret = null; 
         }
         return(ret);
@@ -425,6 +435,7 @@ public class LocalISEE extends AbstractISEE
             File datFile = buildTempFromBytes(dataFile, dataType);
             try
             {
+                if (propFile == null || datFile == null) return(ret);  // a temp file could not be written
                 execCmd("submitData", cmdFile.getAbsolutePath(), 
                         "-p", propFile.getAbsolutePath(),
                             "-d", datFile.getAbsolutePath(), buildExtention(dataType));
@@ -432,11 +443,11 @@ public class LocalISEE extends AbstractISEE
             {
                 if (!m_keepTemp)
                 {
-                    if (propFile.exists())
+                    if (propFile != null && propFile.exists())
                     {
                         propFile.delete ();
                     }
-                    if (datFile.exists())
+                    if (datFile != null && datFile.exists())
                     {
                         datFile.delete ();
                     }
@@ -463,6 +474,7 @@ public class LocalISEE extends AbstractISEE
             File datFile = buildTempFromBytes(dataFile, dataType);
             try 
             {
+                if (propFile == null || datFile == null) return(ret);  // a temp file could not be written
                 execCmd("submitIncident", cmdFile.getAbsolutePath(), 
                         "-p", propFile.getAbsolutePath(),
                         "-a", problemArea,
@@ -472,11 +484,11 @@ public class LocalISEE extends AbstractISEE
             {
                 if (!m_keepTemp)
                 {
-                    if (propFile.exists())
+                    if (propFile != null && propFile.exists())
                     {
                         propFile.delete ();
                     }
-                    if (datFile.exists())
+                    if (datFile != null && datFile.exists())
                     {
                         datFile.delete ();
                     }
@@ -521,6 +533,7 @@ public class LocalISEE extends AbstractISEE
             }
             try 
             {
+                if (propFile == null) return(ret);  // a temp file could not be written
                 ArrayList<String> cmds = new ArrayList<String>();
                 cmds.add(cmdFile.getAbsolutePath());
                 cmds.add("-b"); cmds.add(business);
@@ -529,6 +542,7 @@ public class LocalISEE extends AbstractISEE
                 cmds.add("-p"); cmds.add(propFile.getAbsolutePath());
                 for(int i = 0; datFiles != null && i < datFiles.length; i++)
                 {
+                    if (datFiles[i] == null) return(ret);
                     cmds.add("-d"); cmds.add(datFiles[i].getAbsolutePath());
                     // dataFiles index 2i+1 is the type that belongs to datFiles[i].
                     cmds.add(buildExtention((String)dataFiles[(i*2)+1]));
@@ -543,13 +557,13 @@ public class LocalISEE extends AbstractISEE
                 // called to leave them in s_tmpRoot.
                 if (!m_keepTemp)
                 {
-                    if (propFile.exists())
+                    if (propFile != null && propFile.exists())
                     {
                         propFile.delete ();
                     }
                     for(int i = 0; datFiles != null && i < datFiles.length; i++)
                     {
-                        if (datFiles[i].exists())
+                        if (datFiles[i] != null && datFiles[i].exists())
                         {
                             datFiles[i].delete ();
                         }
@@ -584,11 +598,16 @@ public class LocalISEE extends AbstractISEE
             ret = File.createTempFile("isee-", ".xml", s_tmpRoot);
             FileOutputStream out = new FileOutputStream(ret);
             XMLOutputter fmt = new XMLOutputter(Format.getCompactFormat());
-            fmt.output(xmlFile, out);
-            out.close();
+            try
+            {
+                fmt.output(xmlFile, out);
+            } finally
+            {
+                out.close();
+            }
         } catch (IOException e)
         {
-            s_logger.warning("Error creating isee temp file: "+ret.getAbsolutePath()+" "+e);
+            s_logger.warning("Error creating isee temp file: "+(ret != null ? ret : s_tmpRoot).getAbsolutePath()+" "+e);
             ret = null; 
         }
         return(ret);
@@ -612,17 +631,20 @@ public class LocalISEE extends AbstractISEE
             File contFile = null;
             try 
             {
+                if (propFile == null || datFile == null) return(ret);  // a temp file could not be written
                 ArrayList<String> cmds = new ArrayList<String>();
                 cmds.add(cmdFile.getAbsolutePath());
                 cmds.add("-p"); cmds.add(propFile.getAbsolutePath());
                 if (deviceInfo != null)
                 {
                     devFile = buildTempFromHash(deviceInfo);
+                    if (devFile == null) return(ret);
                     cmds.add("-di"); cmds.add(devFile.getAbsolutePath());
                 }
                 if (contactInfo != null)
                 {
                     contFile = buildTempFromHash(contactInfo);
+                    if (contFile == null) return(ret);
                     cmds.add("-ci"); cmds.add(contFile.getAbsolutePath());
                 }
                 cmds.add("-d");  cmds.add(datFile.getAbsolutePath());
@@ -636,11 +658,11 @@ public class LocalISEE extends AbstractISEE
             {
                     if (!m_keepTemp)
                     {
-                        if (propFile.exists())
+                        if (propFile != null && propFile.exists())
                         {
                             propFile.delete ();
                         }
-                        if (datFile.exists())
+                        if (datFile != null && datFile.exists())
                         {
                             datFile.delete ();
                         }
@@ -696,6 +718,7 @@ public class LocalISEE extends AbstractISEE
             File contFile = null;
             try 
             {
+                if (propFile == null || datFile == null) return(ret);  // a temp file could not be written
                 ArrayList<String> cmds = new ArrayList<String>();
                 cmds.add(cmdFile.getAbsolutePath());
                 cmds.add("-p"); cmds.add(propFile.getAbsolutePath());
@@ -708,11 +731,13 @@ public class LocalISEE extends AbstractISEE
                 if (deviceInfo != null)
                 {
                     devFile = buildTempFromHash(deviceInfo);
+                    if (devFile == null) return(ret);
                     cmds.add("-di"); cmds.add(devFile.getAbsolutePath());
                 }
                 if (contactInfo != null)
                 {
                     contFile = buildTempFromHash(contactInfo);
+                    if (contFile == null) return(ret);
                     cmds.add("-ci"); cmds.add(contFile.getAbsolutePath());
                 }
                 // -k is added only when local tracking is requested, and it takes no value.
@@ -732,12 +757,12 @@ public class LocalISEE extends AbstractISEE
             {
                 if (!m_keepTemp)
                 {
-                    if (propFile.exists())
+                    if (propFile != null && propFile.exists())
                     {
                         propFile.delete ();
                     }
        
-                    if (datFile.exists())
+                    if (datFile != null && datFile.exists())
                     {
                         datFile.delete ();
                     }
@@ -1012,6 +1037,10 @@ public class LocalISEE extends AbstractISEE
                 }
         } catch (Exception e)
         {
+            // The command did not run to its end: no exit status or output of this run
+            m_exitval = -1;
+            m_output = null;
+            m_error = null;
             s_logger.log(Level.SEVERE,"LocalISEE getCoreValue encountered an error", e);
         }
         return(ret);

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 import java.util.prefs.Preferences;
 
+import org.jdom.Document;
+import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,6 +49,23 @@ public class LocalISEETest
 		finally
 		{
 			System.clearProperty("Svctools.Home");
+		}
+	}
+
+	@Test
+	public void tempFilesAreNullWhenTheFolderCannotBeWritten(@TempDir Path home) throws Exception
+	{
+		File saved = LocalISEE.s_tmpRoot;
+		LocalISEE.s_tmpRoot = Files.createFile(home.resolve("file")).resolve("data").toFile();
+		try
+		{
+			assertNull(LocalISEE.buildTempFromHash(new Hashtable()));
+			assertNull(LocalISEE.buildTempFromBytes("some data".getBytes(), "Text"));
+			assertNull(LocalISEE.buildTempFromDoc(new Document(new Element("incident"))));
+		}
+		finally
+		{
+			LocalISEE.s_tmpRoot = saved;
 		}
 	}
 }
