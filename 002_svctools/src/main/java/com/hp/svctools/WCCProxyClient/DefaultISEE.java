@@ -1614,7 +1614,7 @@ public class DefaultISEE extends AbstractISEE
 	}
 
 	public void setKeepTemp(boolean keepTemp) {
-		setDebug(1);  // only keepTemp is allowed
+		setDebug(keepTemp ? 1 : 0);  // only keepTemp is allowed
 	}
 
 	public static boolean isTryLocal() {

@@ -102,4 +102,21 @@ public class DefaultISEETest
 		assertNotSame(isee, again);
 		again.close();
 	}
+
+	@Test
+	public void keepTempIsSetAndCleared() throws Exception
+	{
+		DefaultISEE isee = (DefaultISEE)DefaultISEE.getISEE("localhost");
+		try
+		{
+			isee.setKeepTemp(true);
+			assertTrue(isee.isKeepTemp());
+			isee.setKeepTemp(false);
+			assertFalse(isee.isKeepTemp());
+		}
+		finally
+		{
+			isee.close();
+		}
+	}
 }
