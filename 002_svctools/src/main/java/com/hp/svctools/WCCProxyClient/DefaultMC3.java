@@ -370,7 +370,8 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 				} 
 				else
 				{
-					ret = this.getResults().trim();
+					ret = this.getResults();
+					ret = (ret != null) ? ret.trim() : null;
 					// Only status 0 applies the "C" check, and only the first whitespace-separated
 					// token is compared.
 					if (retStatus ==  0 && ret !=null) {
@@ -425,6 +426,8 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 					port = 0;
 				} else if (args[i].equals("-echo")) {
 					echo = true;
+				} else if (args[i].equals("-port") && i + 1 < args.length) {
+					port = Integer.parseInt(args[++i]);
 				} 
 			}
 			if (cmd == null) {
@@ -454,11 +457,13 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
                 }
             } else if ("entitle".equals(cmd)) {
                 String[] retVal = test.getEntitlement(); 
-                System.out.println("SerialNumber:  " + retVal[0]);
-                System.out.println("ProductNumber: " + retVal[1]);
-                System.out.println("Country:       " + retVal[2]);
-                if (retVal[3] != null) {
-                    System.out.println("Warranty URL:  " + retVal[3]);
+                if (retVal != null) {
+                    System.out.println("SerialNumber:  " + retVal[0]);
+                    System.out.println("ProductNumber: " + retVal[1]);
+                    System.out.println("Country:       " + retVal[2]);
+                    if (retVal[3] != null) {
+                        System.out.println("Warranty URL:  " + retVal[3]);
+                    }
                 }
             }
 			else if ("locale".equals(cmd)){

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Locale;
 
@@ -56,6 +57,7 @@ public class DefaultMC3Test
 		try
 		{
 			assertEquals("", main("-echo", "-cmd", "ssidgen", "-node", "localhost"));
+			assertEquals("", main("-echo", "-cmd", "entitle", "-node", "localhost"));
 		}
 		finally
 		{
@@ -63,6 +65,20 @@ public class DefaultMC3Test
 		}
 		assertTrue(err.toString().contains("Cmd for ssidgen: MC3Version="), err.toString());
 		assertTrue(err.toString().contains("AutoDetectedSystemSerialNumber=SGH123ABCD"), err.toString());
+		assertFalse(err.toString().contains("Exception"), err.toString());
+	}
+
+	@Test
+	public void portOptionChoosesTheService() throws Exception
+	{
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		StandIn.ensure(port);
+		assertEquals("locale: " + Locale.getDefault() + "\n", main("-port", String.valueOf(port), "-cmd", "locale", "-node", "localhost"));
+		assertEquals(port, ((WCCProxyAgent)DefaultMC3.getMC3("localhost")).m_port);
 	}
 
 	@Test
