@@ -196,7 +196,8 @@ public class HPSIMEndpoint
     
     /**
      * Returns the shared connection for the current host and port, creating it
-     * (and fetching the HPSIM certificate) if none exists or refresh is set.
+     * (and fetching the HPSIM certificate into the truststore, if one was given)
+     * if none exists or refresh is set.
      * @param refresh Force creation of a new connection
      * @return connection
      * @throws Exception
@@ -230,7 +231,8 @@ public class HPSIMEndpoint
                 throw new ServiceException();
             }
             hpsimConnection = new HPSIMConnection(mxpiMain);
-            getCert(m_hostfqdn, alias, m_certFile, "changeit");
+            if (m_certFile != null)
+                getCert(m_hostfqdn, alias, m_certFile, "changeit");
             s_hpsimConnections.put(connectionKey, hpsimConnection);
         }
         m_hpsimLogonToken = null;
@@ -539,7 +541,7 @@ public class HPSIMEndpoint
    
     public void logoff()
     {
-        synchronized (m_connection)
+        synchronized (s_hpsimConnections)
 	    { 
 	        try{
 		        if (m_hpsimLogonToken != null)

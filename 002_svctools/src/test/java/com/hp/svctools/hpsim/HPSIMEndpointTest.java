@@ -11,10 +11,12 @@ import com.hp.svctools.managedentities.ManagedEntity;
 import com.hp.svctools.managedentities.ManagedEntityFactory;
 import com.hp.svctools.managedentities.ManagedEntityFactoryTest;
 import com.hp.svctools.util.HashtableIgnoreCase;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -51,6 +53,40 @@ public class HPSIMEndpointTest
 		users.close();
 		assertTrue(late.isConnected());
 		assertEquals(2, connected.get());
+	}
+
+	@Test
+	public void certificateLogonNeedsNoTrustStoreAndAFailedConnectLogsOff() throws Exception
+	{
+		File users = new File(MxpiData.ensure(), "mxpi.properties");
+		String before = Files.readString(users.toPath());
+		// a management server that answers the certificate request on port 280
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.2", 280), 0);
+		http.createContext("/GetCertificate", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+		http.start();
+		try
+		{
+			Files.writeString(users.toPath(), before + "logonAsRootWithCertificate=true\n");
+			assertEquals("root", new HPSIMEndpoint(InetAddress.getByName("127.0.0.2"), "root").getUserName());
+		}
+		finally
+		{
+			Files.writeString(users.toPath(), before);
+			http.stop(0);
+		}
+
+		// no server at all: every logon fails before a connection exists
+		String data = System.clearProperty("mxpi.data");
+		try
+		{
+			HPSIMEndpoint endpoint = new HPSIMEndpoint(MxpiData.certFile(), null, "127.0.0.3", "admin", "secret", null);
+			assertFalse(endpoint.isConnected());
+			endpoint.logoff();
+		}
+		finally
+		{
+			System.setProperty("mxpi.data", data);
+		}
 	}
 
 	private static String attribute(MxpiEZNode node, String name)
