@@ -79,10 +79,16 @@ public class HPSIMEventDelivery
     BufferedReader in = new BufferedReader(new FileReader(file));
     String data = null;
     Vector<String> vdata = new Vector();
-    while ((data = in.readLine()) != null) {
-      vdata.add(data);
+    try
+    {
+      while ((data = in.readLine()) != null) {
+        vdata.add(data);
+      }
     }
-    in.close();
+    finally
+    {
+      in.close();
+    }
     String[] fileContent = new String[vdata.size()];
     for (int i = 0; i < vdata.size(); i++) {
       fileContent[i] = ((String)vdata.elementAt(i));
