@@ -207,7 +207,7 @@ public class HPSIMServiceEvent
               reason = reason + "longDescription mis-match ";
             }
             if (!catagoryOk) {
-              reason = "catagory mis-match expected HP Service Events found " + s_hpsimServiceEvent.getCategory();
+              reason = reason + "catagory mis-match expected HP Service Events found " + s_hpsimServiceEvent.getCategory();
             }
             s_logger.log(Level.INFO, "Overwrote HPSIM service event because " + reason);
           }
@@ -260,10 +260,16 @@ public class HPSIMServiceEvent
       BufferedReader in = new BufferedReader(new FileReader(s_xslSource));
       String data = null;
       Vector<String> vdata = new Vector();
-      while ((data = in.readLine()) != null) {
-        vdata.add(data);
+      try
+      {
+        while ((data = in.readLine()) != null) {
+          vdata.add(data);
+        }
       }
-      in.close();
+      finally
+      {
+        in.close();
+      }
       String[] fileContent = new String[vdata.size()];
       for (int i = 0; i < vdata.size(); i++) {
         fileContent[i] = ((String)vdata.elementAt(i));

@@ -19,6 +19,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -121,7 +124,18 @@ public class HPSIMEndpointTest
 		HPSIMEndpoint endpoint = connect();
 		File xsl = new File(m_dir, "event.xsl");
 		MxpiData.write(xsl, "<xsl/>");
+		// the server holds no such type yet: descriptions and category all differ
+		StringBuffer log = new StringBuffer();
+		Handler handler = new Handler()
+		{
+			public void publish(LogRecord r) { log.append(r.getMessage()).append('\n'); }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger.getLogger("com.hp.svctools.HPSIM").addHandler(handler);
 		new HPSIMServiceEvent(endpoint, m_dir, xsl);
+		Logger.getLogger("com.hp.svctools.HPSIM").removeHandler(handler);
+		assertTrue(log.toString().contains("because shortDescription mis-match longDescription mis-match catagory mis-match"));
 		assertEquals("A Service Incident has been reported (Type 4).", endpoint.getEventType(HPSIMServiceEvent.HPSIMSERVICEEVENTNAME).getShortDescription());
 		assertEquals("<xsl/>", Files.readString(new File(data, m_dir.getCanonicalPath() + "/config/HPSIMServiceEvent.xsl").toPath()).trim());
 
