@@ -275,8 +275,9 @@ public class SIDBuilder
 			}
 		}
 		
+		SnmpSession session = null;
 		try {
-			SnmpSession session = openSession(node, readCommunity);
+			session = openSession(node, readCommunity);
 			SnmpVarBind [] vals;
 			
 			if (OIDs.length > 0) {
@@ -292,6 +293,9 @@ public class SIDBuilder
 			}
 		} catch (Exception e) {
 			s_logger.log(Level.SEVERE,"Error building SNMPRequest",e);
+		} finally {
+			if (session != null)
+				session.close();
 		}
 		return ret;
 	}
@@ -306,8 +310,11 @@ public class SIDBuilder
 		addSSIDGenProp(sectionRoot, "CollectorVersion", "0.1");
 
 		// The shared formatter is reset to GMT on every call, so timestamps are always in GMT.
-		s_dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		addSSIDGenProp(sectionRoot, "TimestampGenerated", s_dateFmt.format(new Date()));
+		// It is not thread-safe, so one thread at a time uses it.
+		synchronized (s_dateFmt) {
+			s_dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+			addSSIDGenProp(sectionRoot, "TimestampGenerated", s_dateFmt.format(new Date()));
+		}
 
 		if (results.containsKey(OSNAME)) {
 			String name = results.get(OSNAME);
@@ -368,9 +375,13 @@ public class SIDBuilder
 	private static void addAddress(SnmpSession session, Element root,
 			InetAddress addr, String nodefqdn) throws IOException {
 		// The value from the first request is used as the interface index for the MAC lookup in
-		// the second.
+		// the second. An address the agent does not list adds no FQDN, IP or MAC address.
 		SnmpPdu res = session.snmpGetRequest(new SnmpOID("1.3.6.1.2.1.4.20.1.2."
 				+ addr.getHostAddress()));
+		if (res.getErrorStatus() > 0) {
+			s_logger.warning("Error during MacAddress step 1: " + res.getErrorStatusString());
+			return;
+		}
 		res = session.snmpGetRequest(new SnmpOID("1.3.6.1.2.1.2.2.1.6."
 				+ res.getVarBind(0).getValue().toString()));
 		if (res.getErrorStatus() > 0) {

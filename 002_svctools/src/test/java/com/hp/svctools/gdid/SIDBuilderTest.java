@@ -94,6 +94,11 @@ public class SIDBuilderTest
 				interfaces.add(ni.get("InterfaceIPAddress"));
 		assertEquals(addresses, interfaces);
 
+		// a node whose address the agent does not list keeps its fragment, without that address
+		Map<String, String> other = system(SIDBuilder.getSNMPXmlFragment("127.0.0.5", "127.0.0.1", null, "public"));
+		assertEquals("SN0001", other.get("AutoDetectedSystemSerialNumber"));
+		assertNull(other.get("IpAddress"));
+
 		assertNull(SIDBuilder.getSNMPXmlFragment("localhost", "127.0.0.1", null, "wrong"));
 	}
 

@@ -42,6 +42,14 @@ public class SnmpSession
 		m_retries = retries;
 	}
 
+	/**
+	 * Ends the session, as the library's close does; each request here opens and closes its own
+	 * socket, so none is left open to release.
+	 */
+	public void close()
+	{
+	}
+
 	public SnmpPdu snmpGetRequest(SnmpOID oid) throws IOException
 	{
 		return request(PDU.GET, new SnmpOID[] { oid });
