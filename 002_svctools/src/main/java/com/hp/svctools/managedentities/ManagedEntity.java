@@ -50,7 +50,8 @@ public interface ManagedEntity {
 	public final static String ACQUIRED_SERIAL = SystemDetails.Property.AcquiredSerialNumber.tag();
 	
 	public final static String MODEL  = SystemDetails.Property.ModelNumber.tag();
-	public final static String PRODUCT  = SystemDetails.Property.ModelNumber.tag();
+	/** The key of getProductNumber and setProductNumber, the same as ENTERED_PRODUCTID. */
+	public final static String PRODUCT  = SystemDetails.Property.ProductId.tag();
 	public final static String NAME = SystemDetails.Property.Name.tag();
 	/**
 	 * Keys given as literals, like this one, are not schema tags. Changing the text changes the

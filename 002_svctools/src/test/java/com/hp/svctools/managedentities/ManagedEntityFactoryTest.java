@@ -81,6 +81,8 @@ public class ManagedEntityFactoryTest
 		assertTrue(e.set("Colour", "blue"));
 		e.setSerialNumber("SN7");
 		e.setProductNumber("P7");
+		e.setModelNumber("M7");
+		assertEquals("P7", e.get(ManagedEntity.PRODUCT));
 		e.set(vars(ManagedEntity.CUSTOMER_CITY, "Springfield", ManagedEntity.SYSTEMIP, "127.0.0.7"));
 		ManagedEntityFactory.renameEntity("gamma", "delta");
 
