@@ -437,8 +437,15 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 		ret.setName(name);
 		Session sess = HibernateSessionFactory.currentSession();
 		Transaction tx = sess.beginTransaction();
-		sess.save(ret);
-		tx.commit();
+		try {
+			sess.save(ret);
+			tx.commit();
+		}
+		catch (RuntimeException e) {
+			tx.rollback();
+			HibernateSessionFactory.closeSession();
+			throw e;
+		}
 		return ret;
 	}
 	
@@ -447,8 +454,15 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 		ret.setName(name);
 		Session sess = HibernateSessionFactory.currentSession();
 		Transaction tx = sess.beginTransaction();
-		sess.save(ret);
-		tx.commit();
+		try {
+			sess.save(ret);
+			tx.commit();
+		}
+		catch (RuntimeException e) {
+			tx.rollback();
+			HibernateSessionFactory.closeSession();
+			throw e;
+		}
 		return ret;
 	}
 
@@ -525,6 +539,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 			ManagedEntity entity = ManagedEntityCache.lookup(name,ip,null,null,null,null,null,esn,epn,null);
 			if (entity!=null) {
 				entity.delete();
+				rval = entity;
 			}
 		}
 		return rval;

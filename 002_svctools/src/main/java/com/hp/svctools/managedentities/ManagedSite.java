@@ -146,10 +146,18 @@ public class ManagedSite {
 	public void delete() {
         Session sess = HibernateSessionFactory.currentSession();
         // Each call opens and commits its own transaction on the calling thread's session from
-        // HibernateSessionFactory.
+        // HibernateSessionFactory; when it fails, the transaction is rolled back and the session
+        // closed, as Hibernate wants a session discarded after an exception.
         Transaction tx = sess.beginTransaction();
-        sess.delete(this);
-        tx.commit();
+        try {
+            sess.delete(this);
+            tx.commit();
+        }
+        catch (RuntimeException e) {
+            tx.rollback();
+            HibernateSessionFactory.closeSession();
+            throw e;
+        }
 	}
 
 	/**
@@ -158,8 +166,15 @@ public class ManagedSite {
 	public void save() {
         Session sess = HibernateSessionFactory.currentSession();
         Transaction tx = sess.beginTransaction();
-        sess.save(this);
-        tx.commit();
+        try {
+            sess.save(this);
+            tx.commit();
+        }
+        catch (RuntimeException e) {
+            tx.rollback();
+            HibernateSessionFactory.closeSession();
+            throw e;
+        }
 	}
 	/**
 	 * @return the name

@@ -111,7 +111,7 @@ public class ManagedEntityFactoryTest
 		ManagedEntity three = ManagedEntityFactory.newEntity("three", null);
 		ManagedEntityFactory.newEntity("four", null);
 
-		ManagedEntityFactory.remove("one", null, null, null);
+		assertSame(one, ManagedEntityFactory.remove("one", null, null, null));
 		assertFalse(new File(m_dir, "one.xml").exists());
 		assertTrue(recorder.m_removed.contains(one.getUID()));
 		assertNull(ManagedEntityFactory.getManagedEntityByName("one"));
@@ -160,6 +160,27 @@ public class ManagedEntityFactoryTest
 		ManagedEntityFactory.getManagedContactbyName("Pat").delete();
 		assertNull(ManagedEntityFactory.getManagedSitebyName("HQ"));
 		assertEquals(0, ManagedEntityFactory.contacts().size());
+	}
+
+	@Test
+	public void failedSavesAndDeletesAreRolledBack()
+	{
+		start(m_dir);
+		ManagedContact contact = new ManagedContact();
+		contact.setName("x".repeat(300));
+		assertThrows(RuntimeException.class, contact::save);
+		assertFalse(HibernateSessionFactory.currentSession().getTransaction().isActive());
+
+		ManagedSite site = ManagedEntityFactory.newManagedSite("Gone");
+		ManagedContact gone = ManagedEntityFactory.newManagedContact("Gone");
+		HibernateSessionFactory.closeSession();
+		ManagedEntityFactory.getManagedSitebyName("Gone").delete();
+		ManagedEntityFactory.getManagedContactbyName("Gone").delete();
+		assertThrows(RuntimeException.class, site::delete);
+		assertFalse(HibernateSessionFactory.currentSession().getTransaction().isActive());
+		assertThrows(RuntimeException.class, gone::delete);
+		assertFalse(HibernateSessionFactory.currentSession().getTransaction().isActive());
+		HibernateSessionFactory.closeSession();
 	}
 
 	private static Element sid(String properties) throws Exception
