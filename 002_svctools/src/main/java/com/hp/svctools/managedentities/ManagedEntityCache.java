@@ -596,14 +596,16 @@ public class ManagedEntityCache {
         s_logger.fine("addtodataCache " + uid);
         // The three strong keys are exclusive. A duplicate WWN always throws, a duplicate UUID
         // throws only without a wwn, and a duplicate acquired serial throws only when neither wwn
-        // nor uuid is present.
+        // nor uuid is present. Before throwing, the displaced holder gets its key back, and no
+        // other index has been changed yet.
         boolean strongKey = false;
         ManagedEntity oldEntity = null;
-        s_filenames.put(uid, storageName, entity, false);
 
         if(wwn != null){
             strongKey = true;
             if( (oldEntity = s_newWWN.put(uid, wwn, entity, false)) != null){
+                s_newWWN.remove(uid);
+                s_newWWN.put(oldEntity.getUID(), wwn, oldEntity, false);
                 throw new Exception("Unexpected duplicate wwn current = " + entity.toString() + 
                                     "Previous = " + oldEntity.toString());
             }
@@ -612,6 +614,8 @@ public class ManagedEntityCache {
         if(guid != null){
             strongKey = true;
             if( ((oldEntity = s_newUUID.put(uid, guid, entity, false)) != null) && (wwn == null) ){
+                s_newUUID.remove(uid);
+                s_newUUID.put(oldEntity.getUID(), guid, oldEntity, false);
                 throw new Exception("Unexpected duplicate uuid/guid current = " + entity.toString() + 
                                     "Previous = " + oldEntity.toString());
 
@@ -623,11 +627,14 @@ public class ManagedEntityCache {
             ExtendedKey ekey = new ExtendedKey(acquiredSerialNumber, acquiredProductNumber);
             if( ((oldEntity = s_newAcquiredSerial.put(uid, ekey, entity, false)) != null)
                     && (wwn == null) && (guid == null) ){
+                s_newAcquiredSerial.remove(uid);
+                s_newAcquiredSerial.put(oldEntity.getUID(), ekey, oldEntity, false);
                 throw new Exception("Unexpected duplicate serial number current = " + entity.toString() + 
                                     "Previous = " + oldEntity.toString());
 
             }
         }
+        s_filenames.put(uid, storageName, entity, false);
 
         if(enteredSerialNumber != null){
             ExtendedKey ekey = new ExtendedKey(enteredSerialNumber, enteredProductNumber);
@@ -687,7 +694,8 @@ public class ManagedEntityCache {
 
     /**
      * Removes the old entry under the same uid first, so add does not see the entity's own old
-     * keys as duplicates. Returns the previously cached entity, or null.
+     * keys as duplicates; when add throws, a previously cached other object is added back.
+     * Returns the previously cached entity, or null.
      */
     protected static ManagedEntity update(ManagedEntity entity) throws Exception{
         ManagedEntity result = null;
@@ -699,7 +707,14 @@ public class ManagedEntityCache {
                 if (result != null) {
                     remove(uid, replacement);
                 }
-                add(entity, replacement);
+                try {
+                    add(entity, replacement);
+                } catch (Exception e) {
+                    if (result != null && result != entity) {
+                        add(result, replacement);
+                    }
+                    throw e;
+                }
             }
         } else {
             s_logger.log(Level.FINE,"Type inconsistent "  + entity.getUID() + 

@@ -163,6 +163,22 @@ public class ManagedEntityFactoryTest
 	}
 
 	@Test
+	public void aDuplicateWwnLeavesTheCacheAsItWas() throws Exception
+	{
+		start(m_dir);
+		ManagedEntity a = ManagedEntityFactory.newEntity(vars(ManagedEntity.NAME, "wa", ManagedEntity.WWN, "W1"));
+		ManagedEntity b = ManagedEntityFactory.newEntity("wb", null);
+		HashtableIgnoreCase<String, String> copy = b.getAll();
+		copy.put(ManagedEntity.WWN, "W1");
+
+		assertThrows(Exception.class, () -> ManagedEntityCache.update(new DefaultManagedEntity(m_dir, vars(ManagedEntity.NAME, "wc", ManagedEntity.WWN, "W1"), null)));
+		assertNull(ManagedEntityCache.getFilenames().get("wc.xml"));
+		assertThrows(Exception.class, () -> ManagedEntityCache.update(new DefaultManagedEntity(m_dir, copy, null)));
+		assertSame(b, ManagedEntityFactory.getManagedEntityByName("wb"));
+		assertSame(a, ManagedEntityFactory.getManagedEntity(vars(ManagedEntity.WWN, "W1")));
+	}
+
+	@Test
 	public void failedSavesAndDeletesAreRolledBack()
 	{
 		start(m_dir);
