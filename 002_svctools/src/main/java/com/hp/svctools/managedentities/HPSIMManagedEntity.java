@@ -181,7 +181,7 @@ public class HPSIMManagedEntity {
 	    			SNMPCommName = s_HPSIMEndpoint.getNodeCredential(hpsimNode.getName(), "SNMP");
         			MxpiAttribute[] attributes = hpsimNode.getAttributes();
 	    			rval = MxpiAttributeArrayToHash(attributes, hpsimNode.getGuid(), hpsimNode.getHostname());
-	    	    	if(!s_logger.isLoggable(Level.OFF)) {
+	    	    	if(s_logger.isLoggable(Level.FINE)) {
 	    	    		s_logger.fine("HPSIM returned Entity data\n" + rval.toString());
 	    	    	}
 
@@ -218,9 +218,9 @@ public class HPSIMManagedEntity {
     		OSEMKey = s_varDefinition.get(HPSIMKey); // OSEM key name
 
 	    	// A null or literal "null" value keeps a value already stored for its OSEM key;
-	    	// otherwise it becomes an empty string.
+	    	// otherwise, and without an OSEM key, it becomes an empty string.
 	    	if(value == null || value.equals("null")) { // keep a value already in the hash
-	    		if ((value = rval.get(OSEMKey)) != null)
+	    		if (OSEMKey != null && (value = rval.get(OSEMKey)) != null)
 	    			continue;
 	    		value = "";
 	    	}

@@ -2,12 +2,19 @@ package com.hp.svctools.managedentities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.hp.svctools.MxpiData;
+import com.hp.svctools.hpsim.HPSIMEndpoint;
 import com.hp.svctools.util.HashtableIgnoreCase;
 
 import java.io.File;
 import java.io.StringReader;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.Vector;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -197,6 +204,37 @@ public class ManagedEntityFactoryTest
 		assertThrows(RuntimeException.class, gone::delete);
 		assertFalse(HibernateSessionFactory.currentSession().getTransaction().isActive());
 		HibernateSessionFactory.closeSession();
+	}
+
+	@Test
+	public void anHpsimNodeWithAnUnmappedNullAttributeIsReadAndLoggedAtFine() throws Exception
+	{
+		start(m_dir);
+		MxpiData.write(new File(MxpiData.ensure(), "nodes/rack1.properties"),
+				"guid=guid-rack1\nhostname=rack1.example.test\nDeviceType=Server\nRack=null");
+		List<String> logged = new Vector<String>();
+		Handler handler = new Handler()
+		{
+			public void publish(LogRecord record) { logged.add(record.getMessage()); }
+			public void flush() {}
+			public void close() {}
+		};
+		Logger logger = Logger.getLogger("com.hp.svctools.HPSIM");
+		Level level = logger.getLevel();
+		logger.setLevel(Level.FINE);
+		logger.addHandler(handler);
+		HPSIMManagedEntity.setHpsimEndpoint(new HPSIMEndpoint(MxpiData.certFile(), InetAddress.getByName("localhost"), "admin", "secret"), m_dir);
+		try
+		{
+			assertEquals("guid-rack1", HPSIMManagedEntity.getEntity("rack1", null, null, null).get("HPSIMUID"));
+			assertTrue(logged.stream().anyMatch(m -> m.startsWith("HPSIM returned Entity data")));
+		}
+		finally
+		{
+			HPSIMManagedEntity.setHpsimEndpoint(null, m_dir);
+			logger.removeHandler(handler);
+			logger.setLevel(level);
+		}
 	}
 
 	private static Element sid(String properties) throws Exception
