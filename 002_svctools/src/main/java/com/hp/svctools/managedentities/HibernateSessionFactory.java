@@ -64,8 +64,8 @@ public class HibernateSessionFactory {
         Session session = (Session) threadLocal.get();
         if (session == null || !session.isOpen()) {
             getSessionFactory(); // Enable lazy loading
-            // If building the factory failed, sessionFactory stays null, so null is stored and
-            // returned; callers get no exception from this path.
+            // If building the factory failed, getSessionFactory has thrown, so no null session is
+            // stored or returned.
             session = sessionFactory != null ? sessionFactory.openSession()
                     : null;
             threadLocal.set(session);
@@ -101,15 +101,16 @@ public class HibernateSessionFactory {
      * @return The single instance of SessionFactory, which allows direct access
      *         to the database.
      */
-    public static SessionFactory getSessionFactory() {
-        // After a failed build this stays null and the next call tries again, but with the same
-        // cfg, since buildConfig builds it only once.
+    public static synchronized SessionFactory getSessionFactory() {
+        // After a failed build this stays null, the cause is thrown, and the next call tries again,
+        // but with the same cfg, since buildConfig builds it only once.
         if (sessionFactory == null) {
             try {
                 buildConfig(); // Pick up the new config, if any
                 sessionFactory = cfg.buildSessionFactory();
             } catch (Exception e) {
             	s_logger.log(Level.SEVERE,  "%%%% Error Creating SessionFactory %%%%", e);
+            	throw new HibernateException("Error Creating SessionFactory", e);
             }
         }
         return sessionFactory;
@@ -120,7 +121,7 @@ public class HibernateSessionFactory {
      * 
      * @return A configuration with the annotated POJO classes loaded.
      */
-    private static Configuration buildConfig() {
+    private static synchronized Configuration buildConfig() {
         if (cfg == null) {
             // cfg is assigned before the schema steps below because dropSchema and createSchema
             // call buildConfig again and must get this instance back instead of recursing.
@@ -151,11 +152,15 @@ public class HibernateSessionFactory {
 		try {
 			Configuration cfg = buildConfig();
 			Connection conn = createConnection(cfg);
-			SchemaExport exp = new SchemaExport(cfg, conn);
-			// create(false, true) runs the DDL against the connection without printing the script;
-			// drop below passes true and prints it as well.
-			exp.create(false, true);
-			conn.close();
+			try {
+				SchemaExport exp = new SchemaExport(cfg, conn);
+				// create(false, true) runs the DDL against the connection without printing the script;
+				// drop below passes true and prints it as well.
+				exp.create(false, true);
+			}
+			finally {
+				conn.close();
+			}
 		}
 		catch (Exception e) {
 			s_logger.log(Level.SEVERE,  "%%%% Error Creating schema %%%%", e);
@@ -170,9 +175,13 @@ public class HibernateSessionFactory {
 		try {
 			Configuration cfg = buildConfig();
 			Connection conn = createConnection(cfg);
-			SchemaExport exp = new SchemaExport(cfg, conn);
-			exp.drop(true, true);
-			conn.close();
+			try {
+				SchemaExport exp = new SchemaExport(cfg, conn);
+				exp.drop(true, true);
+			}
+			finally {
+				conn.close();
+			}
 		}
 		catch (Exception e) {
 			s_logger.log(Level.SEVERE,  "%%%% Error Dropping schema %%%%", e);
@@ -191,11 +200,12 @@ public class HibernateSessionFactory {
 			Class.forName("org.hsqldb.jdbcDriver");
 			String dburl = cfg.getProperty("hibernate.connection.url");
 			// The URL is read back from cfg, so it is the same one the session factory uses. On
-			// failure this logs and returns null.
+			// failure this logs and throws, so it never returns null.
 			conn = DriverManager.getConnection(dburl, "sa", ""); // Requires the sqldb impl jar
 		}
 		catch (Exception e) {
 			s_logger.log(Level.SEVERE,  "%%%% Error creating a database connection %%%%", e);
+			throw new SQLException("Error creating a database connection", e);
 		}
 		return conn;
 	}
