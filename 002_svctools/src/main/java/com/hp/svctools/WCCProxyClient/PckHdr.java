@@ -107,7 +107,7 @@ public class PckHdr
 		// pckVer is always ORed in, so ctrl = comPck gives 0x8004.
 		m_eCtrl = pckVer | ctrl;
 		m_Cmd = cmd;
-		m_CmdStatus = 0;
+		m_CmdStatus = status;
 		m_ldataLen = size;
 		m_nhdrLen = KpckHdrSize;
 		m_seq = 0;

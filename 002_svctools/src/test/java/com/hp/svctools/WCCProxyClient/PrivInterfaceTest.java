@@ -42,8 +42,9 @@ public class PrivInterfaceTest
 			assertEquals(42, source.m_rph.m_Cmd);
 			assertEquals("hello", new String(source.m_rbbuf));
 
-			source.SendPckAndIntData(new PckHdr(2, (short)43, (short)0, 4), new int[] { 7, -8 });
+			source.SendPckAndIntData(new PckHdr(2, (short)43, PrivInterface.KAck, 4), new int[] { 7, -8 });
 			assertTrue(consumer.GetPckAndIntData());
+			assertEquals(PrivInterface.KAck, consumer.m_rph.m_CmdStatus);
 			assertArrayEquals(new int[] { 7, -8 }, consumer.m_ribuf);
 		}
 		finally
