@@ -343,7 +343,17 @@ public PrivInterface Listen()
 	}
 	
 	if (newSource != null)
-		serverHandshake(newSource);
+	{
+		try
+		{
+			serverHandshake(newSource);
+		}
+		catch(PrivException e)
+		{
+			newSource.close();
+			throw e;
+		}
+	}
 
 	return(newSource);
 }
@@ -476,7 +486,7 @@ protected void serverHandshake(PrivInterface pi)
 	if (pack == null)
 	{
 		s_logger.log(Level.SEVERE, "PrivInterface.serverHandshake failed to get Header Packet");
-		m_handshakeOK = false;
+		pi.m_handshakeOK = false;
 	}
 	else
 	{
@@ -511,7 +521,7 @@ protected void serverHandshake(PrivInterface pi)
 			else
 			{
 				s_logger.log(Level.SEVERE, "PrivInterface.serverHandshake failed to get PI Version");
-				m_handshakeOK = false;
+				pi.m_handshakeOK = false;
 			}
 
 			byte[] tmp = pi.GetByteData();
@@ -520,7 +530,7 @@ protected void serverHandshake(PrivInterface pi)
 			else
 			{
 				s_logger.log(Level.SEVERE, "PrivInterface.serverHandshake failed to get OS Version");
-				m_handshakeOK = false;
+				pi.m_handshakeOK = false;
 			}
 
 			tmp = pi.GetByteData();
@@ -529,18 +539,19 @@ protected void serverHandshake(PrivInterface pi)
 			else
 			{
 				s_logger.log(Level.SEVERE, "PrivInterface.serverHandshake failed to get PI Type");
-				m_handshakeOK = false;
+				pi.m_handshakeOK = false;
 			}
 		}
 	}
 	
 	pi.setCSRcvTimeout(oldTimeout);
 	// look for SSL request
-	if (pi.isPeerWindows32() &&
+	if (pi.getPeerOSVersion() != null &&
+		pi.isPeerWindows32() &&
 		pi.getPeerPIVersion() >= KPIVersion &&
 		m_useSSL) {
 		try {
-			SSLContext sc = SSLContext.getInstance("SSLv3");
+			SSLContext sc = SSLContext.getInstance("TLS");
 			X509TrustManager[] TrustManagers = new X509TrustManager[] { new SvctoolsTrustManager() };
 			sc.init(null, TrustManagers, new SecureRandom());
 			pi.m_cs = sc.getSocketFactory().createSocket(pi.m_cs, pi.m_host, pi.m_port, true);
@@ -1152,12 +1163,15 @@ public byte[] readRawByteData()
 	try
 	{
             	int len = m_dataLen;
-		data = new byte[len];
+		// the buffer grows as the data arrives, so the peer's length alone allocates at most a block
+		data = new byte[Math.min(len, KsockSize)];
 		int fullread = len/KsockSize;
 		int partialread = len%KsockSize;
 		int readSize = KsockSize;
 		for (int cnt=0;cnt<fullread;cnt++)
 		{
+			if (data.length < (cnt+1)*KsockSize)
+				data = java.util.Arrays.copyOf(data, Math.min(len, 2*data.length));
 			for(int x=0;x<readSize;x++)
 			{
 				data[cnt*KsockSize+x] = m_dataIn.readByte();
@@ -1165,6 +1179,7 @@ public byte[] readRawByteData()
 		}
 		if (partialread > 0)
 		{
+			data = java.util.Arrays.copyOf(data, len);
 			for(int x=0;x<partialread;x++)
 			{
 		    		data[fullread*KsockSize+x] = m_dataIn.readByte();
@@ -1245,12 +1260,15 @@ public int[] readRawIntData()
 	try
 	{
 		int len = m_dataLen;
-		data = new int[len];
+		// the buffer grows as the data arrives, so the peer's length alone allocates at most a block
+		data = new int[Math.min(len, KsockSize/4)];
 		int fullread = len/(KsockSize/4);
 		int partialread = len%(KsockSize/4);
 		int idx = 0;
 		for (int cnt=0;cnt<fullread;cnt++)
 		{
+			if (data.length < idx+(KsockSize/4))
+				data = java.util.Arrays.copyOf(data, Math.min(len, 2*data.length));
 			for(int icnt=0;icnt<(KsockSize/4);icnt++)
 			{
 				data[idx] = m_dataIn.readInt();
@@ -1259,6 +1277,7 @@ public int[] readRawIntData()
 		}
 		if (partialread > 0)
 		{
+			data = java.util.Arrays.copyOf(data, len);
 			for(int icnt=0;icnt<partialread;icnt++)
 			{
 				data[idx] = m_dataIn.readInt();
