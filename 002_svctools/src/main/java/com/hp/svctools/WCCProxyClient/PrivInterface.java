@@ -1705,7 +1705,7 @@ public String[] getPeerAgents()
 	{
 		SendPckHdr(ph);
 		int[] agents = GetIntData();
-		if (agents[0] > 0)
+		if (agents != null && agents[0] > 0)
 		{
 			ret = new String[agents[0]];
 			for (int x=0;x<agents[0];x++)
