@@ -50,9 +50,12 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
             // The control socket is closed once the port is read; the trap connection is a
             // separate socket.
             m_cs.close();
+            if (agentPort < 0)
+                throw new PrivException("no agent port from " + node, KErrorMsg);
         }
         catch (Exception e)
         {
+        	close();
         	e.printStackTrace();
             // Any failure surfaces as PrivException code 9 carrying the original exception text.
             throw new PrivException(e.toString(), (short)9);
@@ -88,7 +91,7 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
                 node = InetAddress.getLocalHost().getHostAddress();
             
             WCCAgent agent = new WCCAgent(7920, node);
-            if (args!=null && args[0].equals("-stop"))
+            if (args!=null && args.length>0 && args[0].equals("-stop"))
             {
                 agent.SendBye();
             }

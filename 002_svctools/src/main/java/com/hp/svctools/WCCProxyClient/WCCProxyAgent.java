@@ -163,18 +163,31 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
 	                    	clients.put(key, ret);
 	                    }
 	
-	                    defRet.serverHandshake(defRet);
+	                    try
+	                    {
+	                        defRet.serverHandshake(defRet);
+	                    }
+	                    catch (PrivException pe)
+	                    {
+	                        if (clients != null)
+	                            clients.remove(key);
+	                        defRet.close();
+	                        throw pe;
+	                    }
 	                }
 	                else
 	                {
 	                    PckHdr ph = new PckHdr(4, (short)1000, (short)0, 4);
 	                    defRet.SendPckHdr(ph);
+	                    defRet.close();
 	                    ret = null;
 	                }
 				}
             }
             else
             {
+                if (defRet.m_cs != null)
+                    defRet.close();
                 ret = null;
             }
  

@@ -7,6 +7,8 @@ import com.hp.svctools.util.Networking;
 import com.ireasoning.protocol.snmp.SnmpV1Trap;
 import com.ireasoning.protocol.snmp.SnmpVarBind;
 
+import java.time.Duration;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -93,5 +95,51 @@ public class SNMPPrivInterfaceTest
 		String log = StandIn.log(() -> WCCAgent.main(new String[] { "-stop", "x", "-ip",
 			Networking.getNetworkingInstance().getThisMachineHostName() }), "bye from");
 		assertTrue(log.contains("bye from"), log);
+	}
+
+	@Test
+	public void wccAgentWithoutAnAgentPortFails() throws Exception
+	{
+		// a service that answers the agent port request with an error
+		PrivInterface service = new PrivInterface(PrivInterface.KListener, 0, null, null);
+		CompletableFuture<PrivInterface> served = PrivInterfaceTest.listen(service).thenApply(pi -> {
+			try { pi.getHeaderPck(); pi.SendPckHdr(new PckHdr(0, (short)1300, (short)0, PckHdr.errorMsg)); }
+			catch (PrivException e) { throw new RuntimeException(e); }
+			return pi;
+		});
+		WCCAgent agent = new WCCAgent(service.m_ss.getLocalPort(), "localhost");
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+			() -> assertThrows(PrivException.class, () -> agent.getSNMPPrivInterface("localhost")));
+		served.get(10, TimeUnit.SECONDS).close();
+		service.close();
+	}
+
+	/** An agent with the constructor that WCCProxyAgent.getAgent makes it with. */
+	public static class Agent extends WCCProxyAgent
+	{
+		public Agent(String node, int port, int maxTry) { super(port, node, maxTry); }
+		public boolean unitTest(String[] args) { return true; }
+	}
+
+	@Test
+	public void agentsThatFailAreClosedAndNotPooled() throws Exception
+	{
+		Hashtable clients = new Hashtable();
+		// a service older than asked for
+		String log = StandIn.log(() -> assertNull(WCCProxyAgent.getAgent(Agent.class, (short)1700, "localhost", 7920,
+			clients, PrivInterface.KPIVersion + 1, 1)), "ended");
+		assertTrue(log.contains("ended"), log);
+
+		// a service that goes away instead of the reverse handshake
+		PrivInterface service = new PrivInterface(PrivInterface.KListener, 0, null, null);
+		CompletableFuture<PrivInterface> served = PrivInterfaceTest.listen(service).thenApply(pi -> {
+			try { pi.getHeaderPck(); } catch (PrivException e) { throw new RuntimeException(e); }
+			pi.close();
+			return pi;
+		});
+		assertNull(WCCProxyAgent.getAgent(Agent.class, (short)1700, "localhost", service.m_ss.getLocalPort(), clients, 0, 1));
+		assertTrue(clients.isEmpty(), String.valueOf(clients));
+		served.get(10, TimeUnit.SECONDS);
+		service.close();
 	}
 }
