@@ -125,10 +125,16 @@ public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumber
                 ret.serverHandshake(ret);
             }
             else
+            {
+                if (ret.m_cs != null)
+                    ret.close();
                 ret = null;
+            }
         }
         catch (Exception e)
         {
+        	if (ret != null)
+        		ret.close();
         	ret = null;
             s_logger.log(Level.SEVERE, "Error obtaining a connection to SNMPPrivInterface Source Agent to node " + node, e);
         }

@@ -98,6 +98,26 @@ public class SNMPPrivInterfaceTest
 	}
 
 	@Test
+	public void aFailedReverseHandshakeClosesTheConnection() throws Exception
+	{
+		// a service that answers the trap request with a bad header
+		PrivInterface service = new PrivInterface(PrivInterface.KListener, 0, null, null);
+		CompletableFuture<Integer> served = PrivInterfaceTest.listen(service).thenApply(pi -> {
+			try
+			{
+				pi.getHeaderPck();
+				pi.SendIntData(new int[PckHdr.KpckHdrSize / 4], PckHdr.KpckHdrSize / 4, false, true);
+				pi.setCSRcvTimeout(5000);
+				return pi.m_cs.getInputStream().read();
+			}
+			catch (Exception e) { throw new RuntimeException(e); }
+		});
+		assertNull(SNMPPrivInterface.getSNMPPrivInterface("localhost", service.m_ss.getLocalPort(), 1));
+		assertEquals(-1, served.get(10, TimeUnit.SECONDS));
+		service.close();
+	}
+
+	@Test
 	public void wccAgentWithoutAnAgentPortFails() throws Exception
 	{
 		// a service that answers the agent port request with an error
