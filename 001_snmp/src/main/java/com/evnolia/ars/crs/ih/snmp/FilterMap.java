@@ -101,7 +101,8 @@ public class FilterMap extends SNMPBase
         {
             int count = 0;
 
-            synchronized (m_eventDirectory) {
+            // The lock of isDuplicateEvent, so a marker directory it has just made is not removed.
+            synchronized (FilterMap.this) {
                 File[] files = root.listFiles();
                 // count starts at the number of entries and drops by one for each deletion, so 0
                 // means the directory is now empty and the caller may remove it.
@@ -264,6 +265,10 @@ public class FilterMap extends SNMPBase
     {
         StringTokenizer strtok = new StringTokenizer(temp,",");
 
+        // Separates this line's OIDs from those of the lines before.
+        if (data.length() > 0) {
+            data.append(',');
+        }
         while (strtok.hasMoreTokens()) {
             String s = strtok.nextToken();
 
@@ -274,7 +279,7 @@ public class FilterMap extends SNMPBase
         }
         int i;
 
-        // Removes the comma appended after the last token.
+        // Removes the comma appended after the last token, or before a line without valid tokens.
         if ((i = data.length()) > 0) {
             i--;
             if (data.charAt(i) == ',') {
@@ -431,9 +436,9 @@ public class FilterMap extends SNMPBase
         int i;
         String rval = list;
 
-        if (-1 != (i = list.indexOf(oid))) {
-            // Removes the first substring occurrence, then one ",,". For example, "a,b,c" minus
-            // "b" gives "a,c". Removing the first entry leaves a leading comma, which
+        if (-1 != (i = ("," + list + ",").indexOf("," + oid + ","))) {
+            // Removes the first whole entry equal to oid, then one ",,". For example, "a,b,c"
+            // minus "b" gives "a,c". Removing the first entry leaves a leading comma, which
             // StringTokenizer skips as an empty token.
             rval = list.substring(0, i) + list.substring(i + oid.length());
             if (-1 != (i = rval.indexOf(",,"))) {
@@ -514,6 +519,8 @@ public class FilterMap extends SNMPBase
                     } else {
                         varbinds[i] = evarbinds[i];
                     }
+                } else {
+                    varbinds[i] = evarbinds[i];
                 }
             }
         } else {
@@ -576,8 +583,12 @@ public class FilterMap extends SNMPBase
 
         for (String ip : ips) {
             // Uses |= rather than || so every address is checked and gets its own marker file,
-            // even after an earlier address was already found to be a duplicate.
+            // even after an earlier address was already found to be a duplicate. With a noisy IP
+            // all addresses share one marker, so only the first is checked.
             rval |= isDuplicateEvent(eventTime.longValue(), filter, hpsim, trigger, ip, varbinds);
+            if (filter.getNoisyIp()) {
+                break;
+            }
         }
         return (rval);
     } //isDuplicateEvent

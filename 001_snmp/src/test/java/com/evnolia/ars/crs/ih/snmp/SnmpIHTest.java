@@ -31,13 +31,13 @@ class SnmpIHTest
 	static Host s_host;
 	static File s_stale;
 
-	/** a host with the test filters, relayed traps dropped, two filters disabled, a noisy varbind */
+	/** a host with the test filters, relayed traps dropped, two filters disabled, noisy varbinds on two lines */
 	@BeforeAll
 	static void start() throws Exception
 	{
 		s_host = new Host("plugin").file("filtermap.test.xml", null).file("test_snmpMsg.properties", null)
 			.file("DisabledFilters.txt", "snmp_trap_232_6_11030\nSNMP_TRAP_232_6_1104*\n")
-			.file("nvb.txt", "1.3.6.1.4.1.232.99.9\n");
+			.file("nvb.txt", "1.3.6.1.4.1.232.99.8\n1.3.6.1.4.1.232.99.9\n");
 		s_stale = new File(s_host.m_dir, "events/10.0.0.9/232_6_11050/1.0");
 		s_stale.getParentFile().mkdirs();
 		Files.write(s_stale.toPath(), "=x".getBytes());
@@ -174,5 +174,12 @@ class SnmpIHTest
 		assertEquals("snmp_trap_232_6_11020_232.99.3.2.x_3", s.get("SNMP_EVENT_ID"));
 		assertArrayEquals(new String[] { "1.3.6.1.4.1.232.99.3.2.0" }, s.getOIDs());
 		assertTrue(SnmpProblem.processSnmpMessage(m, true), "the suffixed key finds its filter");
+
+		// an event of a filter with a noisy IP: one marker for all its addresses, a varbind without a value
+		FilterMap map = SnmpIH.getFilterMap();
+		String[] ips = { "10.0.0.1", "10.0.0.2" }, varbinds = { "1.3.6.1.4.1.232.99.1.1.0=a", "1.3.6.1.4.1.232.99.1.2.0" };
+		Long now = System.currentTimeMillis();
+		assertFalse(map.isDuplicateEvent(now, map.getFilter("snmp_trap_232_6_11051"), false, "snmp_trap_232_6_11051", ips, varbinds));
+		assertTrue(map.isDuplicateEvent(now, map.getFilter("snmp_trap_232_6_11051"), false, "snmp_trap_232_6_11051", ips, varbinds));
 	}
 }
