@@ -157,8 +157,8 @@ extends SNMPBase
     	}
     	
     	/**
-    	 * Moves the value into m_d when widening to NDOUBLE. A NUNDEFINED number never changes
-    	 * mode, so lt and gt on it stay false.
+    	 * Moves the value into m_d when widening to NDOUBLE, and into m_l when widening to
+    	 * NSIGNED. A NUNDEFINED number never changes mode, so lt and gt on it stay false.
     	 */
     	protected void promote(int mode)
     	{
@@ -171,6 +171,8 @@ extends SNMPBase
 		    		else
 		    			m_d = m_u.doubleValue();
 		    	}
+		    	else if(mode == NSIGNED && (m_mode != NSIGNED))
+		    		m_l = m_u.longValue();
 		    	
 	    		m_mode = mode;
     		}
@@ -1885,12 +1887,12 @@ extends SNMPBase
             oidData = atomd;
 
             // provide support for hex in default string
-            if(type == STRING)
+            if(type == STRING && oidData != null)
                 oidData = hexStringToBinary(oidData);
         }
 
         // Support display strings differently from strings
-        if(type == STRING && isDisplayString(oidData))
+        if(type == STRING && oidData != null && isDisplayString(oidData))
             type = DISPLAYSTRING;
             
         if(oidData != null) {
@@ -2403,7 +2405,7 @@ extends SNMPBase
                 for(i = 0; i<wlen; i++){
                     // The low bits of each output byte come from data[i] above bit bi1. The high
                     // bits come from the low bi1 bits of data[i + 1].
-                    oData[i] = (byte) (((data[i] & fmask[bi1]) >> bi1) |
+                    oData[i] = (byte) (((data[i] & fmask[bi1] & 0xff) >> bi1) |
                                             ((data[i + 1] & fcmask[bi1])
                                              << bci1));
                 }
@@ -2463,7 +2465,7 @@ extends SNMPBase
     {
         //Parse the oid string as IPAddress
         int i = -1;
-        int len = 0;
+        int len = 1;
 
         do {
             i = oidData.indexOf('.', i + 1);
@@ -2477,7 +2479,7 @@ extends SNMPBase
  
         for(i = 0; i < len; i++){
             data[i]
-                = (byte) Integer.parseInt(tok.nextToken(), 16);
+                = (byte) Integer.parseInt(tok.nextToken(), 10);
         }
         return data;
     }
@@ -2621,11 +2623,11 @@ extends SNMPBase
                     // Offsets the top byte so the bits split into whole octal digits. One byte
                     // 0x08 produces "010", which is stripped to "10".
                     emptybits = (8 - len-- % 3);
-                    work = data[i--] << emptybits;
+                    work = (data[i--] & 0xff) << emptybits;
 
                     do {
                         if(len != 0 && emptybits > 7){
-                            work |= data[i--] << (emptybits -= 8);
+                            work |= (data[i--] & 0xff) << (emptybits -= 8);
                             len--;
                         }
                         tData[j++] = (byte) ((work & 0xe000) >> 13 | '0');
@@ -2722,7 +2724,7 @@ extends SNMPBase
         int work = 1;
         
         for(int i = 0; i < len; i++){
-            work += datain[i];
+            work += datain[i] & 0xff;
             dataout[i] = (byte) (work & 0xff);
             work = work >> 8;
             if(work == 0) {

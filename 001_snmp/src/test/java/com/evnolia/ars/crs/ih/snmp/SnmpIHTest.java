@@ -145,6 +145,14 @@ class SnmpIHTest
 		assertEquals("3", t.get("CALLOUT_Status"));
 		assertEquals("[pass inside, pass outside, pass inside, pass outside]", java.util.Arrays.stream(
 			Host.run(SNMPRenderer.class.getName()).split("\n")).filter(l -> l.startsWith("pass")).toList().toString());
+
+		// a numeric range from -5, a negative number, bits 4 to 15, octal, an IpAddress; a callout of
+		// a missing string is left out
+		s_host.trap("public", "127.0.0.1", 11060, "1.3.6.1.4.1.232.99.6.1.0=9", "1.3.6.1.4.1.232.99.6.2.0=-256",
+			"1.3.6.1.4.1.232.99.6.3.0=128", "1.3.6.1.4.1.232.99.6.4.0=10.20.30.40");
+		t = s_host.ticket(10000);
+		assertEquals("Title: Rendering\r\nbig -256 8 200 281E140A", t.get("SUPPORTING_DATA"));
+		assertEquals("9", t.get("CALLOUT_Key"));
 	}
 
 	@Test
