@@ -414,7 +414,7 @@ public class SNMPBase implements SnmpCustomer{
 				case 64:	// ip address
 				{
 					InetAddress address = (InetAddress) vb.getValue();
-					value = address.toString();
+					value = address.getHostAddress();
 				}
 				break;
 

@@ -249,7 +249,7 @@ protected static boolean processSnmpMessage (Message message, boolean burstOnly)
  */
 private static String getStringOid (byte [] data)
 	{
-	byte d;
+	int d;
 	byte di;
 	int dIndex = -1;		
 	byte modulus;		
@@ -261,7 +261,7 @@ private static String getStringOid (byte [] data)
 		for (int dataIndex = 2; dataIndex < (data.length); dataIndex++)
 			{
 			cdata [++dIndex] ='.';
-			di=d=data[dataIndex];
+			d=data[dataIndex] & 0xff;
 			
 			modulus = 100;
 			
@@ -403,6 +403,8 @@ private static void renderXMLGets (String vendor, NodeList macroNodes, String []
 			String name = macroNodes.item(index).getNodeName();
 			if (name.compareTo ("get")==0)
 				{
+				// Neither the name nor the index of an earlier get carries over.
+				oid = getIndex = null;
 				NamedNodeMap attributes = macroNodes.item (index).getAttributes();
 				Node nameNode = attributes.getNamedItem ("name");
 				if (nameNode!=null)
@@ -622,6 +624,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 										{
 										errorLog ( s_messageId, "Error forming get index ");
 										t1 = null ;									
+										break;
 										}
 									}
 								else

@@ -95,7 +95,7 @@ public class SnmpProblemTable
 		// 2. find the first non-printable character
 		for (i = 0;
 			i < slen
-					&& ((((c = sc[i]) >= 31) && (c <= 126)) || (c == 13)
+					&& ((((c = sc[i]) >= 32) && (c <= 126)) || (c == 13)
 							|| (c == 10) || (c == 9));
 			i++)
 			;
@@ -353,9 +353,9 @@ public class SnmpProblemTable
 						.indexOf ('"', "OID name=\"".length () + 1));
 				value = token.substring (token.indexOf ('>') + 1);
 
-				// A "null" value is dropped, and so are all OIDs after it.
+				// A "null" value is dropped; the OIDs after it are kept.
 				if (value.equals ("null"))
-					break; // stop at a "null" value
+					continue; // skip a "null" value
 
 				m_varbinds.add (XMLdecode (name) + "=" + XMLdecode (value));
 			}

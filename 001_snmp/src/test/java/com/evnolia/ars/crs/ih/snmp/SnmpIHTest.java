@@ -183,6 +183,11 @@ class SnmpIHTest
 		assertArrayEquals(new String[] { "1.3.6.1.4.1.232.99.3.2.0" }, s.getOIDs());
 		assertTrue(SnmpProblem.processSnmpMessage(m, true), "the suffixed key finds its filter");
 
+		// a varbind read back as null is left out, not the ones after it
+		t = new SnmpProblemTable();
+		t.createMessageFromXML(xml.replace("Hardware: x86_64 - Software: Linux&lt;", "null&lt;"), null, null);
+		assertArrayEquals(new String[] { STATUS + "2", "1.3.6.1.2.1.1.5.0=testhost", "1.3.6.1.2.1.1.6.0=lab" }, t.getVarbinds());
+
 		// an event of a filter with a noisy IP: one marker for all its addresses, a varbind without a value
 		FilterMap map = SnmpIH.getFilterMap();
 		String[] ips = { "10.0.0.1", "10.0.0.2" }, varbinds = { "1.3.6.1.4.1.232.99.1.1.0=a", "1.3.6.1.4.1.232.99.1.2.0" };
