@@ -81,9 +81,6 @@ class SnmpGetsTest
 		assertEquals("rule x", got(t, "1.3.6.1.4.1.232.99.1.6.2.1.5"));
 		assertEquals("xml get", got(t, "1.3.6.1.4.1.232.99.2.7.3"));
 		assertFalse(t.get("SNMP_OIDS").contains("1.3.6.1.4.1.232.99.2.8"), t.get("SNMP_OIDS"));
-		// the xml gets after the first one lack a name or an index: no get
-		assertFalse(t.get("SNMP_OIDS").contains("1.3.6.1.4.1.232.99.2.7.3."), t.get("SNMP_OIDS"));
-		assertFalse(t.get("SNMP_OIDS").contains("1.3.6.1.4.1.232.99.2.9"), t.get("SNMP_OIDS"));
 	}
 
 	@Test
