@@ -694,7 +694,8 @@ public class ManagedEntityCache {
 
     /**
      * Removes the old entry under the same uid first, so add does not see the entity's own old
-     * keys as duplicates; when add throws, a previously cached other object is added back.
+     * keys as duplicates; when add throws, a previously cached other object is added back, and
+     * the same object, whose old keys are gone, is refused before its entries are removed.
      * Returns the previously cached entity, or null.
      */
     protected static ManagedEntity update(ManagedEntity entity) throws Exception{
@@ -704,6 +705,24 @@ public class ManagedEntityCache {
             if (entity != null) {
                 String uid = entity.getUID();
                 result = s_uid.get(uid);
+                if (result == entity) {
+                    // Its keys changed in place, so its old entries can't be added back: a strong
+                    // key that add refuses (held by another entity) is refused while they stand.
+                    String wwn = entity.get("WORLDWIDE_NAME");
+                    String guid = entity.get("UUID");
+                    String serial = entity.get(ManagedEntity.ACQUIRED_SERIAL);
+                    ManagedEntity holder = s_newWWN.get(null, wwn);
+                    if (wwn == null) {
+                        holder = s_newUUID.get(null, guid);
+                        if (guid == null && serial != null) {
+                            holder = s_newAcquiredSerial.get(new ExtendedKey(serial, entity.get("ACQUIRED_SYSTEM_PRODUCTID")), false);
+                        }
+                    }
+                    if (holder != null && holder != entity) {
+                        throw new Exception("Unexpected duplicate strong key current = " + entity.toString() +
+                                            "Previous = " + holder.toString());
+                    }
+                }
                 if (result != null) {
                     remove(uid, replacement);
                 }

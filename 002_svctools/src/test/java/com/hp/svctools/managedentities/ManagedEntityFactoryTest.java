@@ -183,6 +183,12 @@ public class ManagedEntityFactoryTest
 		assertThrows(Exception.class, () -> ManagedEntityCache.update(new DefaultManagedEntity(m_dir, copy, null)));
 		assertSame(b, ManagedEntityFactory.getManagedEntityByName("wb"));
 		assertSame(a, ManagedEntityFactory.getManagedEntity(vars(ManagedEntity.WWN, "W1")));
+
+		// the same object, its key changed in place
+		b.setWWN("W1");
+		assertSame(b, ManagedEntityFactory.getManagedEntityByName("wb"));
+		assertSame(b, ManagedEntityFactory.getManagedEntityByUID(b.getUID()));
+		assertSame(a, ManagedEntityFactory.getManagedEntity(vars(ManagedEntity.WWN, "W1")));
 	}
 
 	@Test
