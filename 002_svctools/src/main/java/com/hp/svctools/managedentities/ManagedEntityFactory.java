@@ -592,13 +592,17 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 			// The factory lock is taken inside s_ioInProgress, so a full load or rescan runs
 			// against a cache that other entity I/O is not changing.
 			DefaultManagedEntity.ManagedEntityLock factoryLock = ManagedEntityCache.getLock(null);
-			if (ManagedEntityCache.isEmpty()) {
-				loadDirectory(s_saveDir);
+			try {
+				if (ManagedEntityCache.isEmpty()) {
+					loadDirectory(s_saveDir);
+				}
+				else {
+					refreshDirectory(s_saveDir);
+				}
 			}
-			else {
-				refreshDirectory(s_saveDir);
+			finally {
+				ManagedEntityCache.releaseLock(factoryLock);
 			}
-			ManagedEntityCache.releaseLock(factoryLock);
 		}
 		// The list is fetched after both locks are released, so it can already differ from what
 		// was just loaded.
@@ -609,13 +613,17 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 	public static List<ManagedEntity> getEntityList() {
 		synchronized (DefaultManagedEntity.s_ioInProgress) {
 			DefaultManagedEntity.ManagedEntityLock factoryLock = ManagedEntityCache.getLock(null);
-			if (ManagedEntityCache.isEmpty()) {
-				loadDirectory(s_saveDir);
+			try {
+				if (ManagedEntityCache.isEmpty()) {
+					loadDirectory(s_saveDir);
+				}
+				else {
+					refreshDirectory(s_saveDir);
+				}
 			}
-			else {
-				refreshDirectory(s_saveDir);
+			finally {
+				ManagedEntityCache.releaseLock(factoryLock);
 			}
-			ManagedEntityCache.releaseLock(factoryLock);
 		}
 		return ManagedEntityCache.getSystems();
 	}
