@@ -304,8 +304,11 @@ public class HPSIMEndpoint
         
         byte[] keyBytes = new byte[(int)rconfig.length()];
         DataInputStream in = new DataInputStream(new FileInputStream(rconfig));
-        in.readFully(keyBytes);
-        in.close();
+        try {
+            in.readFully(keyBytes);
+        } finally {
+            in.close();
+        }
         init(RCONFIGCONNECTION, keyBytes);
     }
     
@@ -348,8 +351,11 @@ public class HPSIMEndpoint
 		        m_port = HPSIMSSLPORT;
 	            byte[] keyBytes = new byte[(int)m_rconfig.length()];
 	            DataInputStream in = new DataInputStream(new FileInputStream(m_rconfig));
-	            in.readFully(keyBytes);
-	            in.close();  	
+	            try {
+	                in.readFully(keyBytes);
+	            } finally {
+	                in.close();
+	            }
 	            
 	            if (s_logger.isLoggable(Level.FINEST))
 	            {
@@ -1099,8 +1105,11 @@ public class HPSIMEndpoint
     	throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException
 	{
 		OutputStream out = new FileOutputStream(file);
-		keyStore.store(out, pw);
-		out.close();
+		try {
+			keyStore.store(out, pw);
+		} finally {
+			out.close();
+		}
 	}
     
     private static KeyStore getKeyStore(File file, char[] pw) 
@@ -1109,8 +1118,11 @@ public class HPSIMEndpoint
 		KeyStore rval = KeyStore.getInstance("JKS");
    
 		InputStream in = new FileInputStream(file);
-		rval.load(in, pw);
-		in.close();
+		try {
+			rval.load(in, pw);
+		} finally {
+			in.close();
+		}
 		
 		return rval;
 	}
