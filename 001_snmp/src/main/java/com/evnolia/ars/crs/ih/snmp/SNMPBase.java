@@ -330,7 +330,12 @@ public class SNMPBase implements SnmpCustomer{
 	{
 
 		// The counters are static, so only one order may be outstanding at a time. The count is
-		// set before the order is placed so callbacks count down from the full total.
+		// set before the order is placed so callbacks count down from the full total. Its OIDs
+		// are numbered on from the last order's, so late answers to that one are told apart.
+		synchronized(this) {
+			m_orderBase += m_orderSize;
+			m_orderSize = getQueries.length;
+		}
 		m_currentGet = getQueries.length;
 		m_successfullGets = 0;
 		m_reportError = reportError;
@@ -341,7 +346,7 @@ public class SNMPBase implements SnmpCustomer{
 		SystemLog.info("Placing SNMP get order. Community: " + community + " IP: " + ip);
 
 		// the community comes from the community file
-		m_service.placeInspectionOrder(ip, 161, 3, 10, 6000L, (byte)0xA0, community, getQueries, this, 0);
+		m_service.placeInspectionOrder(ip, 161, 3, 10, 6000L, (byte)0xA0, community, getQueries, this, m_orderBase);
 
 		synchronized(m_currentGetLock) {
 			try{
@@ -376,11 +381,14 @@ public class SNMPBase implements SnmpCustomer{
 	/**
 	 * deliverSuccessfulOrder
 	 *
-	 * @param iOrderNum    - result set table index
+	 * @param iOrderNum    - order number: the order's first number plus the result set table index
 	 * @param vb           - varbind from snmp
 	 */
-	public void deliverSuccessfulOrder(int iOrderNum, SnmpVarBind vb)
+	public synchronized void deliverSuccessfulOrder(int iOrderNum, SnmpVarBind vb)
 	{
+		iOrderNum -= m_orderBase;	// the OID's index in the current order
+		if (iOrderNum < 0 || iOrderNum >= m_orderSize)
+			return;	// a late answer to an earlier order, ended by timeout, shutdown or interrupt
 		String value = new String("");
 		String name = vb.getName();
 
@@ -460,11 +468,14 @@ public class SNMPBase implements SnmpCustomer{
 	/**
 	 * deliverFailedOrder
 	 *
-	 * @param iOrderNum    - result set table index  - indexes into table and order status code
+	 * @param iOrderNum    - order number: the order's first number plus the result set table index
 	 * @param iErrorStatus - snmp error status
 	 */
-	public void deliverFailedOrder(int iOrderNum, int iErrorStatus)
+	public synchronized void deliverFailedOrder(int iOrderNum, int iErrorStatus)
 	{
+		iOrderNum -= m_orderBase;	// the OID's index in the current order
+		if (iOrderNum < 0 || iOrderNum >= m_orderSize)
+			return;	// a late answer to an earlier order, ended by timeout, shutdown or interrupt
 		String error="";
 
 		// get error text from snmp
@@ -665,6 +676,9 @@ public class SNMPBase implements SnmpCustomer{
 	private static Integer m_currentGetLock = new Integer(0);
 	private static int m_currentGet = 0;
 	private static int m_successfullGets = 0;
+	// The number of the current order's first OID, and its count of OIDs.
+	private static int m_orderBase = 0;
+	private static int m_orderSize = 0;
 	private static SnmpService m_service = null;
 
 	// DIAGNOSTICS
