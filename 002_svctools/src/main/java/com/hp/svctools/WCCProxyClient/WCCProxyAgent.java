@@ -119,12 +119,14 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
             			ret = createConnection(theClass, key, port, serviceNum, clients, minVer, maxTry);
             		if (ret != null && ret.m_cs != null)
             			ret.setCSRcvTimeout(60*60*1000);
+            		// Counted under the lock that close takes, so a close of the last other
+            		// reference can't drop the entry between the lookup and the count.
+            		if (ret != null) ret.m_refs++; 
             	}          		
         	} else {
        			ret = createConnection(theClass, key, port, serviceNum, clients, minVer, maxTry);
+        		if (ret != null) ret.m_refs++; 
         	}
-
-        	if (ret != null) ret.m_refs++; 
         	
         } catch (Exception e)
         {
