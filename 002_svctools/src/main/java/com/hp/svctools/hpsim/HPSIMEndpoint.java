@@ -65,7 +65,7 @@ public class HPSIMEndpoint
 
     private static final Hashtable<String, HPSIMConnection> s_hpsimConnections = new Hashtable<String, HPSIMConnection>();
     
-    private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.HPSIM");
+    private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.HPSIM);
     private final MxpiMainServiceLocator m_mmsl = new MxpiMainServiceLocator();
     private HPSIMConnection m_connection = null;
     private HPSIMLogonToken m_hpsimLogonToken = null;

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public class HPSIMEventDelivery
 {
-  private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.HPSIM");
+  private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.HPSIM);
   private static HPSIMEndpoint s_hpsimEndpoint = null;
   private static File s_filterXML = null;
   private static File s_taskXML = null;

@@ -43,7 +43,7 @@ public class HPSIMServiceEvent
     s_serviceEventType.setShortDescription("A Service Incident has been reported (Type 4).");
   }
   
-  private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.HPSIM");
+  private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.HPSIM);
   private static HPSIMEndpoint s_hpsimEndpoint = null;
   private static MxpiEventType s_hpsimServiceEvent = null;
   private static File s_xslSource = null;

@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * logger are shared by all callers and replaced by the setters.
  */
 public class HPSIMManagedEntity {
-	private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.HPSIM");
+	private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.HPSIM);
 	private static HPSIMEndpoint s_HPSIMEndpoint = null;
 	private static File s_saveDir = new File("");
 

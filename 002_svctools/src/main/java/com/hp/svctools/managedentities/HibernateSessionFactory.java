@@ -41,7 +41,7 @@ public class HibernateSessionFactory {
     private static org.hibernate.SessionFactory sessionFactory;
 
     
-    private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.MANAGEDENTITY");
+    private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.MANAGEDENTITY);
 	/**
 	 * Selects the annotation based configuration.
 	 */

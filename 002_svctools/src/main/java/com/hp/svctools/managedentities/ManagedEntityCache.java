@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  */
 public class ManagedEntityCache {
 
-    private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.MANAGEDENTITY");
+    private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.MANAGEDENTITY);
     private static DoubleExtendedKeyedHashtableIgnoreCase<ManagedEntity> s_newNames = new DoubleExtendedKeyedHashtableIgnoreCase<ManagedEntity>("hostnames", s_logger, true);
     private static DoubleKeyedHashtable<ManagedEntity> s_newMacAddress = new DoubleKeyedHashtable<ManagedEntity>("mac", s_logger, true);
     private static DoubleKeyedHashtable<ManagedEntity> s_newIps = new DoubleKeyedHashtable<ManagedEntity>("ip", s_logger, true);

@@ -43,7 +43,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 	// in the saveDir directory.
 	private static boolean s_pollEntities = false;
 	private static ManagedEntityFactoryCallback s_notifyee = null;
-	private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.MANAGEDENTITY");
+	private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.MANAGEDENTITY);
 
 	static {
 		// The constructor is private; the single instance registers the default type and callback
