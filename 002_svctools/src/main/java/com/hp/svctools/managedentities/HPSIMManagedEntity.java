@@ -53,13 +53,13 @@ public class HPSIMManagedEntity {
         s_varDefinition.put("SerialNumber", ManagedEntity.ACQUIRED_SERIAL);
         s_varDefinition.put("CustSerialNo", ManagedEntity.ENTERED_SERIAL);
         s_varDefinition.put("Model", ManagedEntity.MODEL);
-        s_varDefinition.put("ProductNumber", "ACQUIRED_SYSTEM_PRODUCTID");
+        s_varDefinition.put("ProductNumber", ManagedEntity.ACQUIRED_PRODUCTID);
         s_varDefinition.put("ProductID", ManagedEntity.ENTERED_PRODUCTID);
-        s_varDefinition.put("WWName", "WORLDWIDE_NAME");
-        s_varDefinition.put("IPAddress", "SYSTEM_IP");
+        s_varDefinition.put("WWName", ManagedEntity.WWN);
+        s_varDefinition.put("IPAddress", ManagedEntity.SYSTEMIP);
         s_varDefinition.put("DeviceType", DEVICETYPE);
         s_varDefinition.put("DeviceSubType", DEVICESUBTYPE);
-        s_varDefinition.put("Location", "PHYSICAL_LOCATION");
+        s_varDefinition.put("Location", ManagedEntity.LOCATION);
         s_varDefinition.put("EntitlementType", ManagedEntity.ENTITLEMENT_TYPE);
         s_varDefinition.put("EntitlementId", ManagedEntity.ENTITLEMENT_ID);
         s_varDefinition.put("ObligationId", ManagedEntity.OBLIGATION_ID);
@@ -80,11 +80,11 @@ public class HPSIMManagedEntity {
         s_varDefinition.put("HPSIM.Contact.language", ManagedEntity.LANGUAGE);
         s_varDefinition.put("HPSIM.Contact.hours", ManagedEntity.AVAILABILITY);
         s_varDefinition.put("HPSIM.Contact.fax", ManagedEntity.FAX);
-        s_varDefinition.put("HPSIM.Contact.other", "CONTACT_ADDNL1");
+        s_varDefinition.put("HPSIM.Contact.other", ManagedEntity.ADDNLCI1);
         // customer
         s_varDefinition.put("HPSIM.Customer.name", ManagedEntity.CUSTOMER_NAME);
         s_varDefinition.put("HPSIM.Customer.address1", ManagedEntity.CUSTOMER_STREET);
-        s_varDefinition.put("HPSIM.Customer.address2", "CUSTOMER_STREET2");
+        s_varDefinition.put("HPSIM.Customer.address2", ManagedEntity.CUSTOMER_STREET2);
         s_varDefinition.put("HPSIM.Customer.city", ManagedEntity.CUSTOMER_CITY);
         s_varDefinition.put("HPSIM.Customer.state", ManagedEntity.CUSTOMER_STATE);
         s_varDefinition.put("HPSIM.Customer.postalcode", ManagedEntity.CUSTOMER_POSTALCODE);

@@ -321,14 +321,14 @@ public class ManagedEntityCache {
 
     public static ManagedEntity lookup(HashtableIgnoreCase<String, String> attributes){
         String name = attributes.get(ManagedEntity.NAME);
-        String ip = attributes.get("SYSTEM_IP");
-        String mac = attributes.get("ACQUIRED_MACADDRESS");
+        String ip = attributes.get(ManagedEntity.SYSTEMIP);
+        String mac = attributes.get(ManagedEntity.ACQUIRED_MACADDRESS);
         String asn = attributes.get(ManagedEntity.ACQUIRED_SERIAL);
-        String apn = attributes.get("ACQUIRED_SYSTEM_PRODUCTID");
+        String apn = attributes.get(ManagedEntity.ACQUIRED_PRODUCTID);
         String esn = attributes.get(ManagedEntity.ENTERED_SERIAL);
         String epn = attributes.get(ManagedEntity.ENTERED_PRODUCTID);
-        String wwn = attributes.get("WORLDWIDE_NAME");
-        String uuid = attributes.get("UUID");
+        String wwn = attributes.get(ManagedEntity.WWN);
+        String uuid = attributes.get(ManagedEntity.UUID);
         // Passes an empty messageId, so nameLookup takes the non-null branch and log lines start
         // with a blank id.
         return lookup(name, ip, mac, asn, apn, wwn, uuid, esn, epn, "");
@@ -342,11 +342,11 @@ public class ManagedEntityCache {
             String esn, String epn, String wwn, String uuid, String asn, String apn){
         HashtableIgnoreCase<String, String> htic = new HashtableIgnoreCase<String, String>();;
         if(entity != null){
-            if((wwn != null) && (entity.get("WORLDWIDE_NAME") == null)){
-                htic.put("WORLDWIDE_NAME", wwn);
+            if((wwn != null) && (entity.get(ManagedEntity.WWN) == null)){
+                htic.put(ManagedEntity.WWN, wwn);
             }
-            if((uuid != null) && (entity.get("UUID") == null)){
-                htic.put("UUID", uuid);
+            if((uuid != null) && (entity.get(ManagedEntity.UUID) == null)){
+                htic.put(ManagedEntity.UUID, uuid);
             }
             // A given asn overwrites a stored acquired serial only when a wwn is also given. It
             // also seeds the entered serial when that is empty.
@@ -359,8 +359,8 @@ public class ManagedEntityCache {
                 }
             }
             if(apn != null){
-                if((wwn != null) || (entity.get("ACQUIRED_SYSTEM_PRODUCTID") == null)){
-                    htic.put("ACQUIRED_SYSTEM_PRODUCTID", apn);
+                if((wwn != null) || (entity.get(ManagedEntity.ACQUIRED_PRODUCTID) == null)){
+                    htic.put(ManagedEntity.ACQUIRED_PRODUCTID, apn);
                 }
                 if(entity.get(ManagedEntity.ENTERED_PRODUCTID) == null){
                     htic.put(ManagedEntity.ENTERED_PRODUCTID, apn);
@@ -381,15 +381,15 @@ public class ManagedEntityCache {
                 }
             }
             if(ip != null){
-                String entityip = entity.get("SYSTEM_IP");
+                String entityip = entity.get(ManagedEntity.SYSTEMIP);
                 if((entityip == null) || (!entityip.equals(ip))){
-                    htic.put("SYSTEM_IP", ip);
+                    htic.put(ManagedEntity.SYSTEMIP, ip);
                 }
             }
             if(macAddress != null){
-                String entitymac = entity.get("ACQUIRED_MACADDRESS");
+                String entitymac = entity.get(ManagedEntity.ACQUIRED_MACADDRESS);
                 if((entitymac == null) || (!entitymac.equals(macAddress))){
-                    htic.put("ACQUIRED_MACADDRESS", macAddress);
+                    htic.put(ManagedEntity.ACQUIRED_MACADDRESS, macAddress);
                 }
             }
             // The name is replaced only when the stored name matches neither the incoming name nor
@@ -582,14 +582,14 @@ public class ManagedEntityCache {
     public static void add(ManagedEntity entity, boolean replacement)
         throws Exception{
         String acquiredSerialNumber = entity.get(ManagedEntity.ACQUIRED_SERIAL);
-        String acquiredProductNumber = entity.get("ACQUIRED_SYSTEM_PRODUCTID");
+        String acquiredProductNumber = entity.get(ManagedEntity.ACQUIRED_PRODUCTID);
         String enteredSerialNumber = entity.get(ManagedEntity.ENTERED_SERIAL);
         String enteredProductNumber = entity.get(ManagedEntity.ENTERED_PRODUCTID);
-        String acquiredMacAddress = entity.get("ACQUIRED_MACADDRESS");
-        String systemIp = entity.get("SYSTEM_IP");
+        String acquiredMacAddress = entity.get(ManagedEntity.ACQUIRED_MACADDRESS);
+        String systemIp = entity.get(ManagedEntity.SYSTEMIP);
         String hName = entity.get(ManagedEntity.NAME);
-        String wwn = entity.get("WORLDWIDE_NAME");
-        String guid = entity.get("UUID");
+        String wwn = entity.get(ManagedEntity.WWN);
+        String guid = entity.get(ManagedEntity.UUID);
         String uid = entity.getUID();
         String storageName = entity.getStorageName();
 
@@ -642,7 +642,7 @@ public class ManagedEntityCache {
         }
 
         if(acquiredMacAddress != null){
-            addSoftDoubleKey(s_newMacAddress, entity, acquiredMacAddress, strongKey, "ACQUIRED_MACADDRESS");
+            addSoftDoubleKey(s_newMacAddress, entity, acquiredMacAddress, strongKey, ManagedEntity.ACQUIRED_MACADDRESS);
         }
 
         if(hName != null){
@@ -651,7 +651,7 @@ public class ManagedEntityCache {
         }
         
         if(systemIp != null){
-            addSoftDoubleKey(s_newIps, entity, systemIp, strongKey, "SYSTEM_IP");
+            addSoftDoubleKey(s_newIps, entity, systemIp, strongKey, ManagedEntity.SYSTEMIP);
         }
 
         // The uid index is written last, so getSystems, size and isEmpty see the entity only after
@@ -708,14 +708,14 @@ public class ManagedEntityCache {
                 if (result == entity) {
                     // Its keys changed in place, so its old entries can't be added back: a strong
                     // key that add refuses (held by another entity) is refused while they stand.
-                    String wwn = entity.get("WORLDWIDE_NAME");
-                    String guid = entity.get("UUID");
+                    String wwn = entity.get(ManagedEntity.WWN);
+                    String guid = entity.get(ManagedEntity.UUID);
                     String serial = entity.get(ManagedEntity.ACQUIRED_SERIAL);
                     ManagedEntity holder = s_newWWN.get(null, wwn);
                     if (wwn == null) {
                         holder = s_newUUID.get(null, guid);
                         if (guid == null && serial != null) {
-                            holder = s_newAcquiredSerial.get(new ExtendedKey(serial, entity.get("ACQUIRED_SYSTEM_PRODUCTID")), false);
+                            holder = s_newAcquiredSerial.get(new ExtendedKey(serial, entity.get(ManagedEntity.ACQUIRED_PRODUCTID)), false);
                         }
                     }
                     if (holder != null && holder != entity) {

@@ -157,9 +157,9 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 			// Here we remove old names that are in fact IP addresses, and old
 			// uppercase names when the new name is lowercase.
 			String name = oldEntity.get(ManagedEntity.NAME);
-			String ip = oldEntity.get("SYSTEM_IP");
+			String ip = oldEntity.get(ManagedEntity.SYSTEMIP);
 			String newName = newEntity.getName();
-			String newIp = newEntity.get("SYSTEM_IP");
+			String newIp = newEntity.get(ManagedEntity.SYSTEMIP);
 			if (name != null) {
 				// An old name equal to the old SYSTEM_IP is dropped only when the new entity has
 				// no SYSTEM_IP.
@@ -292,7 +292,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 		HashtableIgnoreCase<String,String> nvars = null;
 		synchronized (DefaultManagedEntity.s_ioInProgress) {
 			// The two reserved names never get an entity; for them null is returned.
-			if (!"Uninitialized Storage System".equalsIgnoreCase(name) && !"Unknown Storage System".equalsIgnoreCase(name)) {
+			if (!UNINITIALIZED.equalsIgnoreCase(name) && !UNKNOWN.equalsIgnoreCase(name)) {
 				ret = ManagedEntityCache.getByName(name);
 				// A null type also discards a cached entity whose type is set; it is then rebuilt
 				// from its own data with its stored type. When both types are null the cached
@@ -350,7 +350,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 		synchronized (DefaultManagedEntity.s_ioInProgress) {
 			// A missing name is allowed here; the cache is then searched on the other attributes
 			// in nvars.
-			if (name == null || (!"Uninitialized Storage System".equalsIgnoreCase(name) && !"Unknown Storage System".equalsIgnoreCase(name))) {
+			if (name == null || (!UNINITIALIZED.equalsIgnoreCase(name) && !UNKNOWN.equalsIgnoreCase(name))) {
 				ret = ManagedEntityCache.lookup(nvars);
 
 				HashtableIgnoreCase<String,String> cvars = null; 

@@ -127,7 +127,7 @@ public interface ISEEProperties {
 	        SystemDetails.Property.SystemName.tag(), "unknown"),
 
 	     systemIpAddr("systemIpAddr",
-	        "SYSTEM_IP", "unknown"),
+	        ManagedEntity.SYSTEMIP, "unknown"),
 
 	     systemType("systemType",
 	        SystemDetails.Property.Type.tag(), "unknown"),
