@@ -200,7 +200,7 @@ public class FilterMap extends SNMPBase
     {
         Enumeration<String> filters = m_filters.keys();
         while (filters.hasMoreElements()) {
-            String key = (String) filters.nextElement();
+            String key = filters.nextElement();
 
             CRSmain.detector.m_snmpJNI.registerTrap(keyToOid(key));
         }
@@ -339,7 +339,7 @@ public class FilterMap extends SNMPBase
      */
     public Filter getFilter(String trigger)
     {
-        return ((Filter) m_filters.get(trigger));
+        return (m_filters.get(trigger));
     } //getFilter
 
     /**
@@ -351,9 +351,9 @@ public class FilterMap extends SNMPBase
     public String getFilterData(String trigger)
     {
         if (m_filters.containsKey(trigger)) {
-            Filter filter = (Filter) m_filters.get(trigger);
+            Filter filter = m_filters.get(trigger);
 
-            return ((String)filter.getData());
+            return (filter.getData());
         }
 
         if (!acceptingAllLogs()) {
@@ -380,9 +380,9 @@ public class FilterMap extends SNMPBase
                 status = "1";
             } else if (m_filters.containsKey(trigger)) {
 
-                Filter filter = (Filter) m_filters.get(trigger);
+                Filter filter = m_filters.get(trigger);
 
-                status = (String)filter.getAction();
+                status = filter.getAction();
             }
         }
         return (status);
@@ -400,7 +400,7 @@ public class FilterMap extends SNMPBase
         Hashtable<String, Hashtable<String, String>> rval = new Hashtable<String, Hashtable<String, String>>();
 
         if (m_filters.containsKey(trigger)) {
-            Filter filter = (Filter) m_filters.get(trigger);
+            Filter filter = m_filters.get(trigger);
 
             return (filter.getEnumerationData());
         }
@@ -460,8 +460,8 @@ public class FilterMap extends SNMPBase
     String[] excludeNoisyVarbindData(String[] evarbinds, Filter filter)
     {
         // Global entries come first, then the filter's own entries.
-        String noisyVarbinds      = makeList(m_noisyVarbinds,      (String)filter.getNoisyVarbinds());
-        String noisyVarbindIndexs = makeList(m_noisyVarbindIndexs, (String)filter.getNoisyVarbindIndexs());
+        String noisyVarbinds      = makeList(m_noisyVarbinds,      filter.getNoisyVarbinds());
+        String noisyVarbindIndexs = makeList(m_noisyVarbindIndexs, filter.getNoisyVarbindIndexs());
         String[] varbinds;
 
         traceLog("nvb = \"" + noisyVarbinds + "\"" + " nvbi = \"" + noisyVarbindIndexs + "\"");
@@ -771,7 +771,7 @@ public class FilterMap extends SNMPBase
     public String getSeverity(String trigger)
     {
         if (m_filters.containsKey(trigger)) {
-            return ((String)((Filter) m_filters.get(trigger)).getSeverity());
+            return (m_filters.get(trigger).getSeverity());
         } else {
             // Unknown triggers get the default severity.
             return (m_defaultSeverity);
@@ -789,9 +789,9 @@ public class FilterMap extends SNMPBase
     public String getGETOIDString(String trigger)
     {
         if (m_filters.containsKey(trigger)) {
-            Filter filter = (Filter) m_filters.get(trigger);
+            Filter filter = m_filters.get(trigger);
 
-            return ((String)filter.getGETOIDString());
+            return (filter.getGETOIDString());
         }
 
         if (!acceptingAllLogs()) {
@@ -811,9 +811,9 @@ public class FilterMap extends SNMPBase
     public String getGETOIDldString(String trigger)
     {
         if (m_filters.containsKey(trigger)) {
-            Filter filter = (Filter) m_filters.get(trigger);
+            Filter filter = m_filters.get(trigger);
 
-            return ((String)filter.getGETOIDldString());
+            return (filter.getGETOIDldString());
         }
 
         if (!acceptingAllLogs()) {
@@ -830,7 +830,7 @@ public class FilterMap extends SNMPBase
     public String getVendor(String trigger)
     {
         if (m_filters.containsKey(trigger)) {
-            return (((Filter)m_filters.get(trigger)).getVendor());
+            return (m_filters.get(trigger).getVendor());
         }
         return ("");
     } //getVendor
@@ -846,7 +846,7 @@ public class FilterMap extends SNMPBase
     {
         // Joins the plain OIDs with the table OID, index and string-index lists into one array.
         if (m_filters.containsKey(trigger)) {
-            Filter filter = (Filter) m_filters.get(trigger);
+            Filter filter = m_filters.get(trigger);
             String[] oids = Filter.getOIDFromString(filter.getGETOIDString());
 
             oids = Filter.addOIDFromString(oids, filter.getTableOIDString());
@@ -871,7 +871,7 @@ public class FilterMap extends SNMPBase
     public String[] getGETOIDsld(String trigger)
     {
         if (m_filters.containsKey(trigger)) {
-            Filter filter = (Filter) m_filters.get(trigger);
+            Filter filter = m_filters.get(trigger);
             String[] oids = Filter.getOIDFromString(filter.getGETOIDldString());
 
             oids = Filter.addOIDFromString(oids, filter.getTableOIDldString());

@@ -93,10 +93,10 @@ public class SNMPBase implements SnmpCustomer{
 		// fixed while this message is processed.
 		m_message = m;
 
-		SnmpProblemTable t = (SnmpProblemTable) (Object) m.getPayload();
+		SnmpProblemTable t = (SnmpProblemTable) m.getPayload();
 		String failTime = m.getValue("SNMP_RETRY");
 		String ip = m.getValue("SYSTEM_IP");
-		Long lastFailure = (Long)SNMPfail.get(ip);
+		Long lastFailure = SNMPfail.get(ip);
 		// A SORT_NAME entry marks a user retry, which skips the per-IP failure shortcut below.
 		boolean userRetry = t.get("SORT_NAME") != null;
 
@@ -165,7 +165,7 @@ public class SNMPBase implements SnmpCustomer{
 				// The time stamp lets the retry path wait out the 20 s gap.
 				t.put("SNMP_RETRY", String.valueOf(System.currentTimeMillis()));
 				status = true;
-				lastFailure = (Long)SNMPfail.get(ip);
+				lastFailure = SNMPfail.get(ip);
 				// The first failure stores 0 and any later one stores the current time. The checks
 				// near the top of this method read these values.
 				if (lastFailure == null)

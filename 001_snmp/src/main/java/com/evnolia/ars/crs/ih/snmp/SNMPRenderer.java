@@ -857,7 +857,7 @@ extends SNMPBase
 	                if(retry > 0)
 	                	warnLog("SNMPRender retry renderXML");
 	                else
-	                	return "OSEM INTERNAL ERROR: " + xmlString.toString();
+	                	return "OSEM INTERNAL ERROR: " + xmlString;
 	            }
 	        }
         }
@@ -2588,7 +2588,7 @@ extends SNMPBase
                         if(!Character.isWhitespace((char)data[i]) && (data[i] < 0x20 || data[i] > 0x7e))  {
                             nData[i] = (byte) '.';
                         } else {
-                            nData[i] = (byte) data[i];
+                            nData[i] = data[i];
                         }
                     }
                     break;
