@@ -35,12 +35,12 @@ public class HPSIMServiceEvent
    */
   static
   {
-    s_serviceEventType.setCategory("HP Service Events");
-    s_serviceEventType.setEventTypeID("service-event5");
-    s_serviceEventType.setHandler("com.hp.mx.portal.alerts.handlers.ServiceEventDisplayHandler");
+    s_serviceEventType.setCategory(HPSIMSERVICEEVENTCATEGORY);
+    s_serviceEventType.setEventTypeID(HPSIMSERVICEEVENTNAME);
+    s_serviceEventType.setHandler(HPSIMSERVICEEVENTHandler);
     s_serviceEventType.setLang("en");
-    s_serviceEventType.setLongDescription("This event will be sent any time a service incident is reported. A service incident is generated when it is determined that a serviceable event has occurred based upon analysis of system-initiated events. User Action: Refer to the Recommended Action under the event details section.");
-    s_serviceEventType.setShortDescription("A Service Incident has been reported (Type 4).");
+    s_serviceEventType.setLongDescription(HPSIMSERVICEEVENTLONGDESC);
+    s_serviceEventType.setShortDescription(HPSIMSERVICEEVENTSHORTDESC);
   }
   
   private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.HPSIM);
@@ -155,7 +155,7 @@ public class HPSIMServiceEvent
           event.setDeviceKey(createHpsimOOS(event.getDeviceName()));
         }
         // Every added event is sent as service-event5, whatever type the caller set.
-        event.setEventTypeString("service-event5");
+        event.setEventTypeString(HPSIMSERVICEEVENTNAME);
         rval = String.valueOf(s_hpsimEndpoint.addEvent(event));
         
         System.out.println(dump("addServiceEvent", event, messageId, rval));
@@ -188,14 +188,14 @@ public class HPSIMServiceEvent
       // The lookup and comparison run only until s_hpsimServiceEvent is cached for the process.
       if (s_hpsimServiceEvent == null)
       {
-        s_hpsimServiceEvent = s_hpsimEndpoint.getEventType("service-event5");
+        s_hpsimServiceEvent = s_hpsimEndpoint.getEventType(HPSIMSERVICEEVENTNAME);
         if (s_hpsimServiceEvent != null)
         {
-          boolean shortDescriptionOk = s_hpsimServiceEvent.getShortDescription().equals("A Service Incident has been reported (Type 4).");
-          boolean longDescriptionOk = s_hpsimServiceEvent.getLongDescription().equals("This event will be sent any time a service incident is reported. A service incident is generated when it is determined that a serviceable event has occurred based upon analysis of system-initiated events. User Action: Refer to the Recommended Action under the event details section.");
+          boolean shortDescriptionOk = s_hpsimServiceEvent.getShortDescription().equals(HPSIMSERVICEEVENTSHORTDESC);
+          boolean longDescriptionOk = s_hpsimServiceEvent.getLongDescription().equals(HPSIMSERVICEEVENTLONGDESC);
           
           // Category hpmxObject is also accepted, so a definition with it is not overwritten.
-          boolean catagoryOk = (s_hpsimServiceEvent.getCategory().equals("HP Service Events")) || (s_hpsimServiceEvent.getCategory().equals("hpmxObject"));
+          boolean catagoryOk = (s_hpsimServiceEvent.getCategory().equals(HPSIMSERVICEEVENTCATEGORY)) || (s_hpsimServiceEvent.getCategory().equals("hpmxObject"));
           if ((!shortDescriptionOk) || (!longDescriptionOk) || (!catagoryOk))
           {
             s_hpsimEndpoint.addEventType(s_serviceEventType, true);
@@ -245,7 +245,7 @@ public class HPSIMServiceEvent
   protected void removeHpsimServiceEventType()
     throws Exception, MalformedURLException, ServiceException
   {
-    s_hpsimEndpoint.removeEventType("service-event5");
+    s_hpsimEndpoint.removeEventType(HPSIMSERVICEEVENTNAME);
   }
   
   private static boolean uploadXsl()
@@ -256,7 +256,7 @@ public class HPSIMServiceEvent
     // source is called.
     if ((s_hpsimConfigPath != null) && (s_xslSource.exists()))
     {
-      String filePath = s_hpsimConfigPath.getCanonicalFile() + "\\" + "HPSIMServiceEvent.xsl";
+      String filePath = s_hpsimConfigPath.getCanonicalFile() + "\\" + s_xslName;
       BufferedReader in = new BufferedReader(new FileReader(s_xslSource));
       String data = null;
       Vector<String> vdata = new Vector();
