@@ -144,7 +144,7 @@ public class SNMPBase implements SnmpCustomer{
 			// unless it was a retry whose gets failed again: that records the time. Other
 			// exceptions propagate and leave the record in place.
 			if (t.gets("SNMP_RETRY").equals("0"))
-				SNMPfail.put(ip, new Long(System.currentTimeMillis()));
+				SNMPfail.put(ip, System.currentTimeMillis());
 			else
 				SNMPfail.remove(ip);
 		}
@@ -169,10 +169,10 @@ public class SNMPBase implements SnmpCustomer{
 				// The first failure stores 0 and any later one stores the current time. The checks
 				// near the top of this method read these values.
 				if (lastFailure == null)
-					SNMPfail.put(ip, new Long(0));
+					SNMPfail.put(ip, 0L);
 				else {
 					Date date = new Date();
-					SNMPfail.put(ip, new Long(date.getTime()));
+					SNMPfail.put(ip, date.getTime());
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public class SNMPBase implements SnmpCustomer{
 		iOrderNum -= m_orderBase;	// the OID's index in the current order
 		if (iOrderNum < 0 || iOrderNum >= m_orderSize)
 			return;	// a late answer to an earlier order, ended by timeout, shutdown or interrupt
-		String value = new String("");
+		String value = "";
 		String name = vb.getName();
 
 		try {

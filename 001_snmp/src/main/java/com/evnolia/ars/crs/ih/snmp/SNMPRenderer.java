@@ -241,11 +241,11 @@ extends SNMPBase
 		    				break;
 		    				
 		    		case NSIGNED:
-		    				m_l = (new Long(m_s)).longValue();
+		    				m_l = Long.parseLong(m_s);
 		    				break;
 		    				
 		    		case NDOUBLE:
-		    				m_d = (new Double(m_s)).doubleValue();
+		    				m_d = Double.parseDouble(m_s);
 		    				break;
 	    		}
     		}
@@ -426,7 +426,7 @@ extends SNMPBase
     							case '`':
     									if(li < (i-1))
     										m_sublist.add(substitution.substring(li, i-1));
-    									m_sublist.add(new Integer(BEFOREMATCH));
+    									m_sublist.add(BEFOREMATCH);
     									li = i+1;
     									break;
     									
@@ -440,21 +440,21 @@ extends SNMPBase
     							case '\'':
     										if(li < (i-1))
     											m_sublist.add(substitution.substring(li, i-1));
-    										m_sublist.add(new Integer(AFTERMATCH));
+    										m_sublist.add(AFTERMATCH);
     										li = i+1;
     										break;
     										
     							case '&':
     										if(li < (i-1))
     											m_sublist.add(substitution.substring(li, i-1));
-		    								m_sublist.add(new Integer(ATMATCH));
+		    								m_sublist.add(ATMATCH);
     										li = i +1;
     										break;
     										
     							case 's':
     										if(li < (i-1))
     											m_sublist.add(substitution.substring(li, i-1));
-		    								m_sublist.add(new Integer(SYSNAME));
+		    								m_sublist.add(SYSNAME);
     										li = i +1;
     										break;
     										
@@ -469,7 +469,7 @@ extends SNMPBase
    												m_sublist.add(substitution.substring(li, i-1));
    											
 	    									li = i+digits;
-    										m_sublist.add(new Integer(substitution.substring(i, li)));
+    										m_sublist.add(Integer.valueOf(substitution.substring(i, li)));
     									}
 				    					break;
     						}
@@ -767,7 +767,7 @@ extends SNMPBase
 
         // New format begin
         String xmlTemplate = (String) m_snmpMsg.get(key + "_xml");
-        String composedMessage = new String();
+        String composedMessage = "";
         
         if(xmlTemplate != null) { // we have xml, process it
             try {
@@ -944,7 +944,7 @@ extends SNMPBase
 			}
 			
 			if(groupNum == (RegexExpression.SYSNAME -1))
-				rval = new String(preResidual +rvalb + postResidual);
+				rval = preResidual +rvalb + postResidual;
 			else
 			rval = rvalb.toString();
 		}
@@ -1086,7 +1086,7 @@ extends SNMPBase
 	    		
 	    		
 	    		// The residual from the flags is appended even when nothing matched.
-	    		rval = new String(execSubstitution(m, re.m_sublist, data)) + re.residual;
+	    		rval = execSubstitution(m, re.m_sublist, data) + re.residual;
 	    	}
 	    	catch(PatternSyntaxException e)
 	    	{
@@ -1186,7 +1186,7 @@ extends SNMPBase
     protected String renderXMLMacro(NodeList macroNodes, String[] oids)
     throws SNMPProblemException
     {
-        String string = new String("");
+        String string = "";
         String name = null;
         String calloutMacroName = null;
 
@@ -1314,7 +1314,7 @@ extends SNMPBase
 
                     System.out.println("Ignoring callout macro " +
                                        calloutMacroName + " no SNMP data");
-                    string = new String("");
+                    string = "";
                     continue;
                 } else {
                     throw(new SNMPProblemException(e.getMessage()));
@@ -1330,7 +1330,7 @@ extends SNMPBase
                            string);
                     m_calloutData.put(calloutMacroName.trim(), string.trim());
                 }
-                string = new String("");
+                string = "";
             }
         }
         
@@ -1607,7 +1607,7 @@ extends SNMPBase
     private String renderXMLLookup(NodeList macroNodes, String[] oids)
     throws SNMPProblemException
     {
-        String string = new String();
+        String string = "";
         String dstring = string;
         String name = null;
         String key = null;
@@ -1819,7 +1819,7 @@ extends SNMPBase
     private static String renderXMLAtom(NodeList atomNodes, String[] oids)
     throws SNMPProblemException
     {
-        String string = new String();
+        String string = "";
         String atomi = null;
         String atomo = null;
         String atomd = null;
@@ -2183,10 +2183,10 @@ extends SNMPBase
             case TIMETICKS:
                 // Non-numeric text throws NumberFormatException out of this method. The value is
                 // truncated to 4 bytes.
-                data = longToBytes((new Long(oidData)).longValue(), 4);
+                data = longToBytes(Long.parseLong(oidData), 4);
                 break;
             case INTEGER64:
-                data = longToBytes((new Long(oidData)).longValue(), 8);
+                data = longToBytes(Long.parseLong(oidData), 8);
                 break;
             case IPADDRESS:
                 data = dotToBytes(oidData);
@@ -2213,7 +2213,7 @@ extends SNMPBase
                 } else {
                     lastOctet = oidData.length();
                 }
-                data = longToBytes((new Long(oidData.substring(firstOctet, lastOctet))).longValue(), 4);
+                data = longToBytes(Long.parseLong(oidData.substring(firstOctet, lastOctet)), 4);
                 firstOctet = 0;
                 lastOctet = 3;
                 break;

@@ -215,7 +215,7 @@ protected static boolean processSnmpMessage (Message message, boolean burstOnly)
 		}
 
 	// do some adjustments just for the trap
-	int startOfCaseTitle = new String ("Title: ").length();
+	int startOfCaseTitle = "Title: ".length();
 	// Example: "Title: Fan failed\r..." gives "Fan failed". Seven characters are skipped and the
 	// title ends at the first CR.
 	int endOfCaseTitle = supportingData.indexOf (0x0d);
@@ -1017,7 +1017,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 		{
 			if (m_gets > 0)
 			{
-				traceLog ("Doing "+ new Integer(m_gets) + " SNMP gets");
+				traceLog ("Doing "+ m_gets + " SNMP gets");
 				String [] getQueries = new String [m_gets];
 				m_getOIDs.copyInto (getQueries);
 				// doing regular gets

@@ -105,12 +105,12 @@ public class SnmpProblemTable
 		{
 			if (sc[0] == '=')
 			{
-				nString = new String ("=0x");
+				nString = "=0x";
 				i = 1; // skip the leading '='
 			}
 			else
 			{
-				nString = new String ("0x");
+				nString = "0x";
 				i = 0;
 			}
 			for (; i < slen; i++)
