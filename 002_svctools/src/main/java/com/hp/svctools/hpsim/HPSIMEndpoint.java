@@ -456,7 +456,7 @@ public class HPSIMEndpoint
 	    	if (m_hpsimLogonToken == null)
 	        {
 	            s_logger.fine("Getting hpsim logontoken " + m_hostfqdn);
-	            m_hpsimLogonToken = (HPSIMLogonToken) m_connection.logonTokens.get(m_keyBytes);
+	            m_hpsimLogonToken = m_connection.logonTokens.get(m_keyBytes);
 	
 	            if (m_hpsimLogonToken != null)
 	            {
@@ -1330,10 +1330,10 @@ public class HPSIMEndpoint
 		   {
 			  for (int i=data.length-1; i >= 0; i--)
 			  {
-				 hex = (int) ((data[i] >> 4) & 0x0f);
+				 hex = (data[i] >> 4) & 0x0f;
 				 
 				 cdata[dIndex++] = hexdata[hex];
-				 hex = (int) (data[i] & 0x0f);
+				 hex = data[i] & 0x0f;
 				 cdata[dIndex++] = hexdata[hex];
 			  }
 		   }
@@ -1342,9 +1342,9 @@ public class HPSIMEndpoint
 		{
 			for (int i=0; i < data.length; i++)
 			{
-				hex = (int) ((data[i] >> 4) & 0x0f);
+				hex = (data[i] >> 4) & 0x0f;
 				cdata[dIndex++] = hexdata[hex];
-				hex = (int) (data[i] & 0x0f);
+				hex = data[i] & 0x0f;
 				cdata[dIndex++] = hexdata[hex];
 			}
 		}

@@ -91,7 +91,7 @@ public class HPSIMEventDelivery
     }
     String[] fileContent = new String[vdata.size()];
     for (int i = 0; i < vdata.size(); i++) {
-      fileContent[i] = ((String)vdata.elementAt(i));
+      fileContent[i] = vdata.elementAt(i);
     }
     // The old file is deleted before uploadText writes the new one; a failed delete is taken to
     // mean no file and is logged only at FINEST.

@@ -272,7 +272,7 @@ public class HPSIMServiceEvent
       }
       String[] fileContent = new String[vdata.size()];
       for (int i = 0; i < vdata.size(); i++) {
-        fileContent[i] = ((String)vdata.elementAt(i));
+        fileContent[i] = vdata.elementAt(i);
       }
       try
       {

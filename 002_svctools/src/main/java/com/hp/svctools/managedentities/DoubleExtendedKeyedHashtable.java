@@ -200,7 +200,7 @@ public class DoubleExtendedKeyedHashtable<V>
     {
         for (int i = offset; i < vector.size(); i++)
         {
-            ((DuplicateKey<V, ExtendedKey>) (vector.elementAt(i))).decrementOffset(offset);
+            vector.elementAt(i).decrementOffset(offset);
         }
     }
 }

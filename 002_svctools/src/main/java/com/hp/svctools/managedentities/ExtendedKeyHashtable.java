@@ -100,7 +100,7 @@ public class ExtendedKeyHashtable<V> {
 					// seeing the same layout.
 					if (ht.size() == 1) {
 						Enumeration<String> e = ht.keys();
-						keyExtension = (String)e.nextElement();
+						keyExtension = e.nextElement();
 						ms = ht.remove(keyExtension);
 						m_keyhash.put(key, ms);
 						m_keyExthash.put(key, keyExtension);

@@ -102,7 +102,7 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
                     // again.
                     if (ht.size() == 1) {
                         Enumeration<String> e = ht.keys();
-                        keyExtension = (String)e.nextElement();
+                        keyExtension = e.nextElement();
                         ms = ht.remove(keyExtension);
                         m_keyhash.put(key, ms);
                         m_keyExthash.put(key, keyExtension);

@@ -213,7 +213,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 			HashtableIgnoreCase<String,String> vars = DefaultManagedEntity.load(name,s_saveDir);
 			// The file is read outside the I/O lock; only the type resolution and construction run
 			// under it.
-			String type = (String)vars.get(DefaultManagedEntity.TYPE);
+			String type = vars.get(DefaultManagedEntity.TYPE);
 			synchronized (DefaultManagedEntity.s_ioInProgress) {
 				if (type == null) {
 					type = "unknown";
@@ -222,10 +222,10 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 				// Every registered class must have a public constructor taking (File,
 				// HashtableIgnoreCase, HashtableIgnoreCase). On any construction failure this logs
 				// and returns null.
-				String className = (String)s_entityTypes.get(type);
+				String className = s_entityTypes.get(type);
 				if (className == null) {
 					// Substitute with unknown if the real one isn't known
-					className = (String)s_entityTypes.get("unknown");
+					className = s_entityTypes.get("unknown");
 					vars.put(ManagedEntity.TYPE,"unknown");
 				}
 				try {
@@ -260,15 +260,15 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 			// load fills softKeys as it reads, and they are attached only once the entity has been
 			// built. The entity gets s_saveDir, not the directory of inFile.
 			HashtableIgnoreCase<String,String> vars = DefaultManagedEntity.load(inFile,softKeys);
-			String type = (String)vars.get(ManagedEntity.TYPE);
+			String type = vars.get(ManagedEntity.TYPE);
 			if (type == null) {
 				type = "unknown";
 				vars.put(ManagedEntity.TYPE,type);
 			}
-			String className = (String)s_entityTypes.get(type);
+			String className = s_entityTypes.get(type);
 			if (className == null) {
 				// Substitute with unknown if the real one isn't known
-				className = (String)s_entityTypes.get("unknown");
+				className = s_entityTypes.get("unknown");
 				vars.put(ManagedEntity.TYPE,"unknown");
 			}
 			Class[] sig = {File.class,HashtableIgnoreCase.class,HashtableIgnoreCase.class};
@@ -308,7 +308,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 						cvars = DefaultManagedEntity.load(name,s_saveDir);
 					}
 					if (type == null) {
-						type = (String)cvars.get(DefaultManagedEntity.TYPE);
+						type = cvars.get(DefaultManagedEntity.TYPE);
 						if (type == null) {
 							type = "unknown";
 						}
@@ -318,12 +318,12 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 					// constructor receives both.
 					nvars = new HashtableIgnoreCase<String,String>(cvars);
 					nvars.put(DefaultManagedEntity.TYPE,type);
-					String className = (String)s_entityTypes.get(type);
+					String className = s_entityTypes.get(type);
 					if (className == null) {
 						// Substitute with unknown if the real one isn't known
 						type = "unknown";
 						nvars.put(DefaultManagedEntity.TYPE,type);
-						className = (String)s_entityTypes.get(type);
+						className = s_entityTypes.get(type);
 					}
 					
 					//construct
@@ -345,8 +345,8 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 	
 	public static ManagedEntity newEntity(HashtableIgnoreCase<String,String> nvars) {
 		ManagedEntity ret = null;
-		String name = (String)nvars.get(ManagedEntity.NAME);
-		String type = (String)nvars.get(ManagedEntity.TYPE);
+		String name = nvars.get(ManagedEntity.NAME);
+		String type = nvars.get(ManagedEntity.TYPE);
 		synchronized (DefaultManagedEntity.s_ioInProgress) {
 			// A missing name is allowed here; the cache is then searched on the other attributes
 			// in nvars.
@@ -364,18 +364,18 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 				}
 				
 				if (type == null) {
-					type = (String)cvars.get(ManagedEntity.TYPE);
+					type = cvars.get(ManagedEntity.TYPE);
 					if (type == null) {
 						type = "unknown";
 					}
 				}
 				
-				String className = (String)s_entityTypes.get(type);
+				String className = s_entityTypes.get(type);
 				if (className == null) {
 					System.out.println("Error constructing Managed Entity of type: "+type+" for name: "+name);
 					s_logger.log(Level.WARNING,"Error constructing Managed Entity of type: "+type+" for name: "+name);
 					type = "unknown";
-					className = (String)s_entityTypes.get(type);
+					className = s_entityTypes.get(type);
 				}
 
 				try {
@@ -654,7 +654,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 			else {
 				// The entity conflicts with a cached one, so the cached one is removed
 				// and its data merged.
-				String uid = (String)oldEntity.get("UID");
+				String uid = oldEntity.get("UID");
 				if (uid != null) {
 					boolean exists = ManagedEntityCache.remove(uid,false) != null;
 					mergeEntity(entity,oldEntity,exists);
