@@ -30,7 +30,6 @@ extends SenderThread
         protected boolean send(Message m) throws Exception
         {
                 // The result is whatever SNMPBase reports for this message.
-                boolean result = SNMPBase.sendMessage(m);
-                return result;
+                return SNMPBase.sendMessage(m);
         }
 } // end SNMPSenderThread class

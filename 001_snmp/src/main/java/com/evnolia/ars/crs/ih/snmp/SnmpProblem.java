@@ -1148,7 +1148,6 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 	private static String findMatchingVarbind (String OID, String [] varbinds)
 	{
 		String varBind;
-		String mvarBindPrefix;
 			
 		for (int varbindIndex=0; varbindIndex<varbinds.length; varbindIndex++)
 			{
@@ -1157,7 +1156,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 			StringTokenizer vbTok = new StringTokenizer (varBind, "=");
 			
 			if ( (vbTok.hasMoreTokens()) && 
-			(mvarBindPrefix = vbTok.nextToken()).startsWith (OID) )
+			vbTok.nextToken().startsWith (OID) )
 				{
 				return varBind;
 				}

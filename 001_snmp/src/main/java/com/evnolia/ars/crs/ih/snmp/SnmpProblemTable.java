@@ -145,7 +145,6 @@ public class SnmpProblemTable
 		// Empty tokens are skipped, and only the first two tokens are used. So "a=b=c" gives name
 		// "a" and value "b", and "=x" gives name "x" with no value.
 		StringTokenizer tok = new StringTokenizer (s, "=");
-		String token;
 		String oidName;
 		String oidValue = null;
 		String snmpOIDS;
@@ -163,9 +162,7 @@ public class SnmpProblemTable
 			if (tok.hasMoreTokens ())
 			{
 				// make binary values printable
-				token = toVisible (tok.nextToken ());
-
-				oidValue = token;
+				oidValue = toVisible (tok.nextToken ());
 				promoteOID (oidName, oidValue);
 				snmpOIDS += XMLencode (oidValue);
 			}
