@@ -16,7 +16,7 @@ public class ExtendedKeyHashtable<V> {
 	 * Returns false and stores nothing for a null or empty key.
 	 */
 	public synchronized boolean put(ExtendedKey ekey, V value) {
-		boolean VKD = false;
+		boolean stored = false;
 		String key;
 		String keyExtension;
 		String cvalue;
@@ -29,7 +29,7 @@ public class ExtendedKeyHashtable<V> {
 			if (keyExtension == null || keyExtension.length() == 0) {
 				keyExtension = "none";
 			}
-			VKD = true;
+			stored = true;
 			
 			ms = m_keyhash.get(key);
 			if (ms != null && ms instanceof Hashtable<?,?>) {// a hash already exists
@@ -57,7 +57,7 @@ public class ExtendedKeyHashtable<V> {
 			}
 		}
 		
-		return VKD;
+		return stored;
 	}
 	
 	/**

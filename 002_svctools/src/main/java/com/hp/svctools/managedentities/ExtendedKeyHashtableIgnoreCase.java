@@ -17,7 +17,7 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
      * Returns false and stores nothing for a null or empty key.
      */
     public synchronized boolean put(ExtendedKey ekey, V value) {
-        boolean VKD = false;
+        boolean stored = false;
         String key;
         String keyExtension;
         String cvalue;
@@ -30,7 +30,7 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
             if (keyExtension == null || keyExtension.length() == 0) {
                 keyExtension = "none";
             }
-            VKD = true;
+            stored = true;
 
             ms = m_keyhash.get(key);
             if (ms != null && ms instanceof Hashtable<?,?>) {// a hash already exists
@@ -60,7 +60,7 @@ public class ExtendedKeyHashtableIgnoreCase<V> {
             }
         }
 
-        return VKD;
+        return stored;
     }
 
     /**
