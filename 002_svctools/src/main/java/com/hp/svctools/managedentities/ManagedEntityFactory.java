@@ -635,8 +635,7 @@ public class ManagedEntityFactory implements ManagedEntityCallback {
 		String[] files = s_saveDir.list();
 		for (int i=0;files != null && i<files.length;i++) {
 			if (files[i].endsWith(".xml")) {
-				ManagedEntity thisEntity = loadEntityFromFile(new File(s_saveDir,files[i]));
-				return thisEntity;
+				return loadEntityFromFile(new File(s_saveDir,files[i]));
 			}
 		}
 		return null;
