@@ -556,19 +556,19 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 				// appends a range of index octets. If any varbind lookup fails, the whole get is
 				// dropped.
 				StringTokenizer tok = new StringTokenizer (get, "+-*", true);
-				String t1 = tok.nextToken();
+				String getOid = tok.nextToken();
 	
 				if (tok.hasMoreTokens())
 					{	
 					while (tok.hasMoreTokens())
 						{
-						String sm = tok.nextToken();
+						String operator = tok.nextToken();
 						oid = tok.nextToken();
 						oid = Util.translateVendorOid(oid) ;
 						int firstOctet = 0;
 						int lastOctet = 0;
 
-						if (sm.equals ("-"))
+						if (operator.equals ("-"))
 							{
 							// need to parse the oid and get start and end
 							// COMPAQ_FMB_SISM_MIB.meterableDevicesEntry:3=d4:1-2
@@ -590,7 +590,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 						String match = findMatchingVarbind (oid, getVarbinds);
 						if (match == null)
 							{
-							t1 = null;
+							getOid = null;
 							break;
 							}
 						
@@ -598,19 +598,19 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 						String varBindPrefix = vbTok.nextToken();
 						traceLog ("Data index found "+match);
 						
-						if (sm.equals ("*"))
+						if (operator.equals ("*"))
 							{
 							if (vbTok.hasMoreTokens())
-								t1 = createStringIndexedGet (t1, vbTok.nextToken());
+								getOid = createStringIndexedGet (getOid, vbTok.nextToken());
 							else
 								{
-								t1 = null;
+								getOid = null;
 								break;
 								}
 							}
 						else 
 							{
-							if (sm.equals ("+"))
+							if (operator.equals ("+"))
 								{
 								if (vbTok.hasMoreTokens())
 									{
@@ -618,18 +618,18 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 									try
 									{
 										Long.parseLong (data);
-										t1 = t1 + "." +  data ;
+										getOid = getOid + "." +  data ;
 									}
 									catch (Exception e)
 										{
 										errorLog ( s_messageId, "Error forming get index ");
-										t1 = null ;									
+										getOid = null ;									
 										break;
 										}
 									}
 								else
 									{
-									t1 = null;
+									getOid = null;
 									break;
 									}
 								}						
@@ -663,7 +663,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 									} while (lastOctet-- != 0);			
 								if ( ((lastOctet & firstOctet) == 0) || (lpos <= pos))  // lpos == pos just to be sure!
 									{
-									t1 = null;
+									getOid = null;
 									break;
 									}
 								theIndex = theIndex.substring (pos, lpos);
@@ -671,30 +671,30 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 								if (theIndex != null)
 									{
 									traceLog ("Data index adding index " + theIndex);					
-									t1 += theIndex;
+									getOid += theIndex;
 									}
 								}
 							}
 						}
-					if (t1 != null)
+					if (getOid != null)
 						{
-						traceLog ("Data/index association adding get " + t1);													
-						m_getOIDs.addElement (t1);
+						traceLog ("Data/index association adding get " + getOid);													
+						m_getOIDs.addElement (getOid);
 						}
 					}
 				else
 					{
-					indexOfLastOctet = t1.lastIndexOf ('.');
+					indexOfLastOctet = getOid.lastIndexOf ('.');
 					oidStart  = "";			
 					
 					if (indexOfLastOctet >= 0)
-						oidStart = t1.substring (0, indexOfLastOctet);
+						oidStart = getOid.substring (0, indexOfLastOctet);
 	
 					boolean parse = true;
 	
 					// The last character picks a rule for the OID without its last octet. A plain
 					// number is sent as is; any other non-numeric ending is rejected.
-					switch (Character.toLowerCase (t1.charAt(t1.length()-1)))
+					switch (Character.toLowerCase (getOid.charAt(getOid.length()-1)))
 						{
 						case 'a':		
 							processARule (getVarbinds, filter, oidStart);
@@ -719,7 +719,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 						default:
 							try
 								{
-								Integer.parseInt (t1.substring (indexOfLastOctet+1),10);
+								Integer.parseInt (getOid.substring (indexOfLastOctet+1),10);
 								}
 							catch (Exception e)
 								{
@@ -728,7 +728,7 @@ private static int doSNMPGets (String vendor, String ip, Filter filter, String [
 
 								}
 							if (parse)
-								m_getOIDs.addElement (t1);
+								m_getOIDs.addElement (getOid);
 						} // end switch
 					} // end else
 				} // end else
