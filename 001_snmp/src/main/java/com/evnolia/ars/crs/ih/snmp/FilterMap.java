@@ -230,10 +230,10 @@ public class FilterMap extends SNMPBase
                     BufferedReader br = new BufferedReader(new FileReader(nvbFile));
 
                     try {
-                        String temp;
+                        String line;
                         // Reading stops at the first empty line.
-                        while (((temp = br.readLine()) != null) && (temp.length() != 0)) {
-                            data = addData(data, temp);
+                        while (((line = br.readLine()) != null) && (line.length() != 0)) {
+                            data = addData(data, line);
                         }
                         retry = 0;
                         // When no valid OIDs were read, the default list stays in place.
@@ -258,12 +258,12 @@ public class FilterMap extends SNMPBase
      * Append the valid OIDs of one comma separated line
      *
      * @param data
-     * @param temp
+     * @param line
      * @return
      */
-    private StringBuffer addData(StringBuffer data, String temp)
+    private StringBuffer addData(StringBuffer data, String line)
     {
-        StringTokenizer strtok = new StringTokenizer(temp,",");
+        StringTokenizer strtok = new StringTokenizer(line,",");
 
         // Separates this line's OIDs from those of the lines before.
         if (data.length() > 0) {
