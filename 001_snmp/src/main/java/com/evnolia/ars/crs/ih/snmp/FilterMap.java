@@ -562,7 +562,7 @@ public class FilterMap extends SNMPBase
         // field counts minutes here. For example, 90000 ms is 1 minute, which is still under a
         // value of 2.
         if (!testtrap
-                && ((deltaTime / 60000) < m_duplicateMS)) {
+                && ((deltaTime / m_BStimeBase) < m_duplicateMS)) {
             rval = false;
         }
         return (rval);
