@@ -184,7 +184,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 	public String[] ssidgen()            
 	{
 		// Stays null on a negative status, when debug bit 1 is set, or on any exception.
-		String[] ret= (String[]) null ;
+		String[] ret= null ;
 		try {
 			synchronized( this) {
 
@@ -203,7 +203,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 					if ((this.m_debugLevel & 1) == 1)
 					{
 						System.err.println("Cmd for ssidgen: " + this.getResults());
-						ret = (String[]) null;
+						ret = null;
 					} else
 					{
 						ret = new String[2];
@@ -284,7 +284,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 	{
 		// Returns null if ssidgen failed. Otherwise it returns serial number, model, locale, and
 		// the warranty URL or null.
-		String[] ret = (String[]) null;
+		String[] ret = null;
 		String[] retVal = this.ssidgen();
 		if (retVal != null)
 		{

@@ -514,7 +514,7 @@ protected void serverHandshake(PrivInterface pi)
 					m_MyPIType.getBytes().length, true, true))
 				s_logger.log(Level.SEVERE, "PrivInterface.serverHandshake failed to send PI Type");
 
-			data = (int[])null;
+			data = null;
 			data  = pi.GetIntData();
 			if (data != null)
 				pi.m_peerPIVersion = data[0];
@@ -607,7 +607,7 @@ public void clientHandshake()
 	{
 		if (pack.m_Cmd == KSourceHandShake)
 		{
-			data = (int[])null;
+			data = null;
 			data  = GetIntData();
 			if (data != null)
 				m_peerPIVersion = data[0];
@@ -1214,7 +1214,7 @@ public byte[] GetByteData()
 		return(readRawByteData());
 	}
 	else
-		return((byte [])null);
+		return(null);
 }
 
 /**
@@ -1527,7 +1527,7 @@ protected boolean SendLongData(long[] data,
  */
 public static boolean test(String[] args)
 {
-	PrivInterface pi = new PrivInterface(KConsumer, 9745, (Socket)null, null);
+	PrivInterface pi = new PrivInterface(KConsumer, 9745, null, null);
 	int size = 1024;
 	PckHdr ph = new PckHdr(size,KPrivLaunch,(short)0,4);
 	
@@ -1699,7 +1699,7 @@ public String getPeerPIType()
  */
 public String[] getPeerAgents()
 {
-	String[] ret = (String[])null;
+	String[] ret = null;
 	PckHdr ph = new PckHdr(4,(short)102,(short)0,4);
 	try
 	{

@@ -149,7 +149,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
     		Class[] sig = {String.class,int.class,int.class};   		
     		Constructor theConst = theClass.getConstructor(sig);
             Object[] args = {key, new Integer(port), new Integer(maxTry)};
-            WCCProxyAgent defRet = (WCCProxyAgent) (WCCProxyAgent) theConst.newInstance(args);
+            WCCProxyAgent defRet = (WCCProxyAgent) theConst.newInstance(args);
             ret = defRet;
             if (defRet.isHandshakeOK() && defRet.IsConnected())
             {
@@ -194,7 +194,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
             }
  
     	} else{	// test connection (use loopback link).
-    		ret = (WCCProxyAgent) (WCCProxyAgent) theClass.newInstance();
+    		ret = (WCCProxyAgent) theClass.newInstance();
     		ret.m_key = key;
             if (clients != null){
             	clients.put(key, ret);

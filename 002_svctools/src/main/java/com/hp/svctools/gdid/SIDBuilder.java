@@ -360,7 +360,7 @@ public class SIDBuilder
 
 		InetAddress[] addrs2 = new InetAddress[ips.size()];
 		for (int i = 0; i < ips.size(); i++)
-			addrs2[i] = InetAddress.getByName((String) ips.elementAt(i));
+			addrs2[i] = InetAddress.getByName(ips.elementAt(i));
 
 		
 		
