@@ -159,7 +159,7 @@ public PrivInterface(short type,int iport,Socket ics,String node, int maxTry)
 	m_maxTry = maxTry;
 	try
 	{
-		m_CSRcvTimeout = (new Integer(DRI.getProperty("wccproxy.socketReadTimeout"))).intValue();
+		m_CSRcvTimeout = Integer.parseInt(DRI.getProperty("wccproxy.socketReadTimeout"));
 	}
 	catch (Exception e)
 	{
@@ -169,7 +169,7 @@ public PrivInterface(short type,int iport,Socket ics,String node, int maxTry)
 
 		if (node == null)
 		{
-			node = new String("127.0.0.1");
+			node = "127.0.0.1";
 		}
 		m_host = node;
 		try
@@ -403,7 +403,7 @@ public void NewConsumer(String host)
 		{
 			if (host == null)
 			{
-				host = new String("localhost");
+				host = "localhost";
 			}
 			m_cs = new Socket(host, m_port);
 			SocketResources();
@@ -865,7 +865,7 @@ public String retrieveWarningPE()
 	PrivException pe = retrieveAndThrowPE(KWarningMsg);
 	if (pe == null)
 	{
-		x = new String("No Warnings");
+		x = "No Warnings";
 	}
 	else
 	{
@@ -888,7 +888,7 @@ public String retrieveInfoPE()
 	PrivException pe = retrieveAndThrowPE(KInfoMsg);
 	if (pe == null)
 	{
-		x = new String("No Informational messages");
+		x = "No Informational messages";
 	}
 	else
 	{
@@ -943,19 +943,19 @@ protected PrivException retrieveAndThrowPE(short Severity)
 	switch(Severity)
 	{
 	case KFatalMsg:
-		defFail = new String("PI.retrieveAndThrowPE Fatal failed get errors");
+		defFail = "PI.retrieveAndThrowPE Fatal failed get errors";
 		break;
 	case KErrorMsg:
-		defFail = new String("PI.retrieveAndThrowPE Error failed get errors");
+		defFail = "PI.retrieveAndThrowPE Error failed get errors";
 		break;
 	case KWarningMsg:
-		defFail = new String("PI.getWarning failed get errors");
+		defFail = "PI.getWarning failed get errors";
 		break;
 	case KInfoMsg:
-		defFail = new String("PI.getInfo failed get errors");
+		defFail = "PI.getInfo failed get errors";
 		break;
 	case KAllMsg:
-		defFail = new String("PI.getAll failed get errors");
+		defFail = "PI.getAll failed get errors";
 		break;
 	default:
 		break;
@@ -973,7 +973,7 @@ protected PrivException retrieveAndThrowPE(short Severity)
 			throw pe;
 		}
 		String msg = new String(ermsg);
-		if (msg.equals(new String("No Errors")))
+		if (msg.equals("No Errors"))
 		{
 			return null;
 		}
@@ -1025,8 +1025,8 @@ public PckHdr getHeaderPck()
 		if (ph.m_l != 0x12121212 ||
 			ph.m_t != 0x21212121)
 		{
-			String x = new String("leader:" + Integer.toHexString(ph.m_l) + 
-					  " trailer:" + Integer.toHexString(ph.m_t));
+			String x = "leader:" + Integer.toHexString(ph.m_l) + 
+					  " trailer:" + Integer.toHexString(ph.m_t);
 			ph = null;
 			throw new PrivException(x, PrivInterface.KErrorMsg);
 		}
@@ -1059,7 +1059,7 @@ boolean chkDataLeader()
 		int dl = m_dataIn.readInt();
 		if (dl != 0x34343434)
 		{
-			String x = new String("chkDataLeader Miss-match:" + Integer.toHexString(dl));
+			String x = "chkDataLeader Miss-match:" + Integer.toHexString(dl);
 			throw new PrivException(x,KErrorMsg);
 		}
 		else

@@ -148,7 +148,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
     		// and maxTry in that order.
     		Class[] sig = {String.class,int.class,int.class};   		
     		Constructor theConst = theClass.getConstructor(sig);
-            Object[] args = {key, new Integer(port), new Integer(maxTry)};
+            Object[] args = {key, port, maxTry};
             WCCProxyAgent defRet = (WCCProxyAgent) theConst.newInstance(args);
             ret = defRet;
             if (defRet.isHandshakeOK() && defRet.IsConnected())
