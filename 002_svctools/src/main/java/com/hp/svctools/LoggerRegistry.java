@@ -32,8 +32,7 @@ public class LoggerRegistry {
 	public static Logger getLogger( String name) {
 		// Logger.getLogger returns the same instance for the same name, so every caller with one
 		// name shares its level and handlers.
-		Logger ret = Logger.getLogger( name) ;
-		return ret ;
+		return Logger.getLogger( name) ;
 	}
 	
 	/**

@@ -73,16 +73,14 @@ public class PckHdr
 
 	public String toString()
 	{
-		String x = new String("leader:" + Integer.toHexString(m_l) +
+		return "leader:" + Integer.toHexString(m_l) +
 				              "ctrl:" + Integer.toHexString(m_eCtrl) +
 				              "cmd:" + Integer.toString(m_Cmd) +
 				              "cmdStatus:" + Integer.toString(m_CmdStatus) +
 				              "dataLen:" + Integer.toString(m_ldataLen) + 
 				              "hdrLen:"+ Integer.toString(m_nhdrLen) + 
 				              "seq:" + Integer.toString(m_seq) +
-				              Integer.toHexString(m_t));
-						  
-		return x;
+				              Integer.toHexString(m_t);
 
 	}
 

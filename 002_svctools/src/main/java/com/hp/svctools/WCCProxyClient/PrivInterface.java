@@ -919,9 +919,7 @@ public boolean clearPrivExceptions()
 protected PrivException retAllPE(short severity)
 					throws PrivException
 {
-	PrivException pe = retrieveAndThrowPE(KAllMsg);
-
-	return(pe);
+	return retrieveAndThrowPE(KAllMsg);
 }
 
 /**

@@ -317,48 +317,39 @@ public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumber
 										// INTEGER goes through Integer.parseInt, so a value
 										// outside the int range throws NumberFormatException; the
 										// other numeric types accept long values.
-										long _value = Integer.parseInt(value);
-										t = new SnmpInt((int)_value);
+										t = new SnmpInt(Integer.parseInt(value));
 								}
 								else if( type.equals("COUNTER32"))
 								{
-										long _value = Long.parseLong(value);
-										t = new SnmpCounter32(_value);
+										t = new SnmpCounter32(Long.parseLong(value));
 								}
 								else if( type.equals("COUNTER64"))
 								{
-										long _value = Long.parseLong(value);
-										t = new SnmpCounter64(_value);
+										t = new SnmpCounter64(Long.parseLong(value));
 								}
 								else if( type.equals("GAUGE32"))
 								{
-										long _value = Long.parseLong(value);
-										t = new SnmpGauge32(_value);
+										t = new SnmpGauge32(Long.parseLong(value));
 								}
 								else if( type.equals("UNSIGNED32"))
 								{
-										long _value = Long.parseLong(value);
-										t = new SnmpUInt(_value);
+										t = new SnmpUInt(Long.parseLong(value));
 								}
 								else if( type.equals("TIMETICKS"))
 								{
-										long _value = Long.parseLong(value);
-										t = new SnmpTimeTicks(_value);
+										t = new SnmpTimeTicks(Long.parseLong(value));
 								}
 								else if( type.equals("IPADDRESS"))
 								{
-										String _value = value;
-										t = new SnmpIpAddress(_value);
+										t = new SnmpIpAddress(value);
 								}
 								else if( type.equals("OBJECTIDENTIFIER"))
 								{
-										String _value = value;
-										t = new SnmpOID(_value);
+										t = new SnmpOID(value);
 								} 
 								else if( type.equals("OCTETSTRING"))
 								{
-										String _value = value;
-										t = new SnmpOctetString(_value);
+										t = new SnmpOctetString(value);
 								}
 								else
 								{

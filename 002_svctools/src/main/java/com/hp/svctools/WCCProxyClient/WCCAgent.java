@@ -64,8 +64,7 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
         s_logger.info("connecting to new SNMPPrivInterface on port "+Integer.toString(agentPort));
         String args[] = new String[1];
         args[0] = node;
-        SNMPPrivInterface ind = new SNMPPrivInterface((short)2, agentPort, null, args);
-        return ind;
+        return new SNMPPrivInterface((short)2, agentPort, null, args);
     }
     
     @Override
