@@ -99,7 +99,7 @@ private   BufferedOutputStream m_buffOut      = null;
 private   DataInputStream      m_dataIn       = null;
 private   DataOutputStream     m_dataOut      = null;
 
-private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.WCCPROXY");
+private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.WCCPROXY);
 
 /**
  * Query to see if the connection is valid.

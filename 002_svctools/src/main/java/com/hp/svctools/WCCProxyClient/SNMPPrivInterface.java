@@ -33,7 +33,7 @@ import java.util.logging.Logger;
  * each one as an SnmpV1Trap with its varbinds.
  */
 public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumbers{
-	private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.SNMP");
+	private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.SNMP);
 	
  	/* command integer  */
     public static final short KstartListening = 	1301;

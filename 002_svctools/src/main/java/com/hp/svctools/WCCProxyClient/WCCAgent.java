@@ -16,7 +16,7 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
 	 * WCCAgent asks the proxy service for an SNMP agent port and connects a new SNMPPrivInterface
 	 * to it.
 	 */
-	private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.WCCPROXY");
+	private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.WCCPROXY);
 	
     public WCCAgent(int port, String node)
     {

@@ -35,7 +35,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
     protected int m_refs = 0;
     private String m_key = null;
 	
-	private static Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.WCCPROXY");
+	private static Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.WCCPROXY);
 
     
     protected WCCProxyAgent() {}

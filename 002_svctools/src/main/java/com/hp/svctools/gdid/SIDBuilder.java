@@ -103,7 +103,7 @@ public class SIDBuilder
 	public static final String NETWORK_IDENTIFIERS = "NETWORK_INTERFACE_IDENTIFIERS";
 	public static final String FRAG_ROOT_TAG = "HP_OOSIdentifiers";
 	
-	private static final Logger s_logger = LoggerRegistry.getLogger("com.hp.svctools.SIDBUILDER");  
+	private static final Logger s_logger = LoggerRegistry.getLogger(LoggerRegistry.SIDLOGGER);  
 	private static SimpleDateFormat s_dateFmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z");
 	
 	public static Element getXMLFragment(String nodename) {
