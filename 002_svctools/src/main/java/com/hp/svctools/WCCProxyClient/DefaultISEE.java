@@ -70,7 +70,7 @@ public class DefaultISEE extends AbstractISEE
      */
     public static ISEE getISEE(String node)
     {
-    	return getISEE(node, 7920, PrivInterface.KmaxTry);
+    	return getISEE(node, KDefPort7920, PrivInterface.KmaxTry);
     }
 
 	/**
@@ -1120,7 +1120,7 @@ public class DefaultISEE extends AbstractISEE
         {
             String cmd   = null;
             String node  = "testhost.example";
-            int port = 7920;
+            int port = KDefPort7920;
             String dt    = "txt";
             boolean track = true;
             String incident = null;

@@ -59,7 +59,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 	 * Uses port 7920 and the PrivInterface.KmaxTry attempt limit.
 	 */
 	public static MC3 getMC3(String node) {
-		return getMC3(node, 7920, PrivInterface.KmaxTry);
+		return getMC3(node, KDefPort7920, PrivInterface.KmaxTry);
 	}
 
 	public static MC3 getMC3(String node, int port) {
@@ -412,7 +412,7 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 	public static void main(String [] args) {
 		String cmd = null;
 		String node = "localhost";
-		int port = 7920;
+		int port = KDefPort7920;
 		DefaultMC3 test = null;
 		boolean echo = false;
 

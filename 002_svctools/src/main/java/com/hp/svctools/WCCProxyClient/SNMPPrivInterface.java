@@ -81,14 +81,14 @@ public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumber
         }
         
     	if (localhost != null){
-    	    ret = SNMPPrivInterface.getSNMPPrivInterface(localhost.getHostName(), 7920, PrivInterface.KmaxTry);
+    	    ret = SNMPPrivInterface.getSNMPPrivInterface(localhost.getHostName(), KDefPort7920, PrivInterface.KmaxTry);
     	}
     	return ret;
     }
     
     public static SNMPPrivInterface getSNMPPrivInterface(String node)
     {
-        return SNMPPrivInterface.getSNMPPrivInterface(node, 7920, PrivInterface.KmaxTry);
+        return SNMPPrivInterface.getSNMPPrivInterface(node, KDefPort7920, PrivInterface.KmaxTry);
     }
 
     public static SNMPPrivInterface getSNMPPrivInterface(String node, int port)

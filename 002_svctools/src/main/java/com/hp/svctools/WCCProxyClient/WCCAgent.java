@@ -39,7 +39,7 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
         {
             WCCAgent remoteA=null;
             
-            remoteA = new WCCAgent(7920, node);
+            remoteA = new WCCAgent(KDefPort7920, node);
             return remoteA.getSNMPPrivInterface(node);
         }
 	    ph.m_ldataLen = 0;
@@ -89,7 +89,7 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
             if (node==null)
                 node = InetAddress.getLocalHost().getHostAddress();
             
-            WCCAgent agent = new WCCAgent(7920, node);
+            WCCAgent agent = new WCCAgent(KDefPort7920, node);
             if (args!=null && args.length>0 && args[0].equals("-stop"))
             {
                 agent.SendBye();

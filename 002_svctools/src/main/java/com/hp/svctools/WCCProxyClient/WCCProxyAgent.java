@@ -64,7 +64,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
     protected WCCProxyAgent(Socket sock)
     {
         // Mode 1 wraps a socket already accepted on the service side.
-        super((short)1, 7920, sock, "localhost");
+        super((short)1, KDefPort7920, sock, "localhost");
     }
     
     /**

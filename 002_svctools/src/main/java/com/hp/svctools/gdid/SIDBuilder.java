@@ -3,6 +3,7 @@ package com.hp.svctools.gdid;
 import com.hp.svctools.LoggerRegistry;
 import com.hp.svctools.WCCProxyClient.DefaultMC3;
 import com.hp.svctools.WCCProxyClient.MC3;
+import com.hp.svctools.WCCProxyClient.PrivInterface;
 import com.ireasoning.protocol.snmp.SnmpOID;
 import com.ireasoning.protocol.snmp.SnmpPdu;
 import com.ireasoning.protocol.snmp.SnmpSession;
@@ -175,7 +176,7 @@ public class SIDBuilder
 		String node = (nodeip != null) ? nodeip : nodename;
 		
 		try {
-			MC3 mc3 =  DefaultMC3.getMC3(node, 7920, 0);
+			MC3 mc3 =  DefaultMC3.getMC3(node, PrivInterface.KDefPort7920, 0);
 	        if (mc3 != null) {
 	        	// res[0] is converted to CSID and res[1] to OSID. OSID is added to the fragment
 	        	// first.
