@@ -23,12 +23,12 @@ public class PrivException extends Exception {
 	 * always replaced by the only constructor.
 	 */
 	public boolean isFatal() {
-		return m_sev == 9;
+		return m_sev == PrivInterface.KFatalMsg;
 	}
 	
 
 	
 	public boolean isError() {
-		return m_sev == 10;
+		return m_sev == PrivInterface.KErrorMsg;
 	}
 }

@@ -1698,7 +1698,7 @@ public String getPeerPIType()
 public String[] getPeerAgents()
 {
 	String[] ret = null;
-	PckHdr ph = new PckHdr(4,(short)102,(short)0,4);
+	PckHdr ph = new PckHdr(4,WCCProxyAgent.KGetAgents,(short)0,4);
 	try
 	{
 		SendPckHdr(ph);

@@ -115,7 +115,7 @@ public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumber
      
             String args[] = new String[1];
             args[0] = node;
-            ret = new SNMPPrivInterface((short)2, port, null, args);
+            ret = new SNMPPrivInterface(KConsumer, port, null, args);
             // The command 1300 header and server handshake are sent only when both the handshake
             // and the connection succeeded.
             if (ret.isHandshakeOK() && ret.IsConnected())
@@ -191,9 +191,9 @@ public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumber
 				// Commands 3 and 17 carry no trap, so null is returned for them.
 				switch (m_rph.m_Cmd)
 				{
-                    case 3:
+                    case KBye:
                         break;
-                    case 17:
+                    case KShutdown:
                         break;
 
                     // Fields arrive in a fixed order, each behind an int block; reading one out of

@@ -58,13 +58,13 @@ public class WCCAgent extends WCCProxyAgent implements WCCServiceNumbers
         	close();
         	e.printStackTrace();
             // Any failure surfaces as PrivException code 9 carrying the original exception text.
-            throw new PrivException(e.toString(), (short)9);
+            throw new PrivException(e.toString(), KFatalMsg);
         }
 
         s_logger.info("connecting to new SNMPPrivInterface on port "+Integer.toString(agentPort));
         String args[] = new String[1];
         args[0] = node;
-        return new SNMPPrivInterface((short)2, agentPort, null, args);
+        return new SNMPPrivInterface(KConsumer, agentPort, null, args);
     }
     
     @Override

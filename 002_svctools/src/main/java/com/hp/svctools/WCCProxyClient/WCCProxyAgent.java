@@ -45,7 +45,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
     public WCCProxyAgent(int port, String node, int maxTry)
     {
         // Mode 2 connects out to the service; a null node leaves m_node null.
-        super((short)2, port, null, node, maxTry);
+        super(KConsumer, port, null, node, maxTry);
 		if (node != null)
 		{
 			m_node=node;
@@ -55,7 +55,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
 
     public WCCProxyAgent(int port, String node)
     {
-    	super((short)2, port, null, node);
+    	super(KConsumer, port, null, node);
 		if (node != null)
 			m_node=node;
     }
@@ -64,7 +64,7 @@ public abstract class WCCProxyAgent extends PrivInterface implements WCCServiceN
     protected WCCProxyAgent(Socket sock)
     {
         // Mode 1 wraps a socket already accepted on the service side.
-        super((short)1, KDefPort7920, sock, "localhost");
+        super(KSource, KDefPort7920, sock, "localhost");
     }
     
     /**
