@@ -90,7 +90,7 @@ protected boolean      m_more               = false;
 public    byte[]       m_rbbuf              = null;
 public    int[]        m_ribuf              = null;
 public    PckHdr       m_rph                = null;
-public    int          m_dataType           = -1;
+public    int          m_dataType           = PckHdr.UnknownData;
 public    int          m_dataLen            = 0;
 private   boolean      m_useSSL             = true;
 
@@ -1020,8 +1020,8 @@ public PckHdr getHeaderPck()
 		ph.m_t = m_dataIn.readInt();
 
 		// header leader and trailer markers
-		if (ph.m_l != 0x12121212 ||
-			ph.m_t != 0x21212121)
+		if (ph.m_l != PckHdr.Leader ||
+			ph.m_t != PckHdr.Trailer)
 		{
 			String x = "leader:" + Integer.toHexString(ph.m_l) + 
 					  " trailer:" + Integer.toHexString(ph.m_t);
@@ -1055,7 +1055,7 @@ boolean chkDataLeader()
 	try
 	{
 		int dl = m_dataIn.readInt();
-		if (dl != 0x34343434)
+		if (dl != PckHdr.DataLeader)
 		{
 			String x = "chkDataLeader Miss-match:" + Integer.toHexString(dl);
 			throw new PrivException(x,KErrorMsg);
@@ -1095,7 +1095,7 @@ boolean chkDataTrailer()
 	try
 	{
 		int dt = m_dataIn.readInt();
-		if (dt != 0x43434343)
+		if (dt != PckHdr.DataTrailer)
 		{
 			String x = "chkDataTrailer Miss-match:" + Integer.toHexString(dt);
 			throw new PrivException(x, KErrorMsg);
@@ -1129,8 +1129,8 @@ boolean chkDataPck(byte[] data, int size)
 		int dl = dis.readInt();	
 		dis.skipBytes(size);
 		int dt = dis.readInt();	
-		if (dl != 0x34343434 ||
-			dt != 0x43434343)
+		if (dl != PckHdr.DataLeader ||
+			dt != PckHdr.DataTrailer)
 		{
 			String x = "chkDataPck l:" + Integer.toHexString(dl) +
 					   "  t:"  + Integer.toHexString(dt);
@@ -1207,7 +1207,7 @@ public byte[] GetByteData()
 					throws PrivException
 {
 	// data type 1 is byte data
-	if (chkDataLeader() && m_dataType == 1)
+	if (chkDataLeader() && m_dataType == PckHdr.ByteData)
 	{
 		return(readRawByteData());
 	}
@@ -1229,10 +1229,10 @@ public Object GetData()
 
 	switch(m_dataType)
 	{
-	case 0: // int data
+	case PckHdr.IntData: // int data
 		ret = readRawIntData();
 		break;
-	case 1: // byte data
+	case PckHdr.ByteData: // byte data
 		ret = readRawByteData();
 		break;
 	default:
@@ -1311,7 +1311,7 @@ public int[] GetIntData()
 		return null;
 
 	// data type 0 is int data
-	if (m_dataType != 0)
+	if (m_dataType != PckHdr.IntData)
 		return null;
 
 	return(readRawIntData());
@@ -1338,12 +1338,12 @@ protected boolean SendByteData(byte[] data,
 
 	try
 	{
-		m_dataType = 1;
+		m_dataType = PckHdr.ByteData;
 		m_dataLen  = datalen;
 
 		if (sendDataHeader)
 		{
-			m_dataOut.writeInt(0x34343434);
+			m_dataOut.writeInt(PckHdr.DataLeader);
 			m_dataOut.writeInt(m_dataType);
 			m_dataOut.writeInt(m_dataLen);
 		}
@@ -1366,7 +1366,7 @@ protected boolean SendByteData(byte[] data,
 
 		if (sendDataTrailer)
 		{
-			m_dataOut.writeInt(0x43434343);
+			m_dataOut.writeInt(PckHdr.DataTrailer);
 			m_dataOut.flush();
 		}
 	}
@@ -1400,10 +1400,10 @@ protected boolean SendIntData(int[] data,
 	{
 		if (sendDataHeader)
 		{
-			m_dataType = 0;
+			m_dataType = PckHdr.IntData;
 			m_dataLen  = datalen;
 
-			m_dataOut.writeInt(0x34343434);
+			m_dataOut.writeInt(PckHdr.DataLeader);
 			m_dataOut.writeInt(m_dataType);
 			m_dataOut.writeInt(datalen);
 		}
@@ -1435,7 +1435,7 @@ protected boolean SendIntData(int[] data,
 
 		if (sendDataTrailer)
 		{
-			m_dataOut.writeInt(0x43434343);
+			m_dataOut.writeInt(PckHdr.DataTrailer);
 			m_dataOut.flush();
 		}
 	}
@@ -1469,10 +1469,10 @@ protected boolean SendLongData(long[] data,
 	{
 		if (sendDataHeader)
 		{
-			m_dataType = 2;
+			m_dataType = PckHdr.LongData;
 			m_dataLen  = datalen;
 
-			m_dataOut.writeInt(0x34343434);
+			m_dataOut.writeInt(PckHdr.DataLeader);
 			m_dataOut.writeInt(m_dataType);
 			m_dataOut.writeInt(datalen);
 		}
@@ -1504,7 +1504,7 @@ protected boolean SendLongData(long[] data,
 
 		if (sendDataTrailer)
 		{
-			m_dataOut.writeInt(0x43434343);
+			m_dataOut.writeInt(PckHdr.DataTrailer);
 			m_dataOut.flush();
 		}
 	}
