@@ -231,11 +231,11 @@ public class SIDBuilder
 											"1.3.6.1.4.1.232.2.2.4.2.0",
 											"1.3.6.1.4.1.232.11.2.2.1.0",
 											"1.3.6.1.4.1.232.11.2.2.2.0" };
-		String [] names = new String[]{		"AutoDetectedSystemSerialNumber",
-											"ProductId",
-											"CoreSystemModel",
-											"OS name",
-											"OS version" };
+		String [] names = new String[]{		AUTODETECTEDSYSTEMSERIALNUMBER,
+											PRODUCTID,
+											CORESYSTEMMODEL,
+											OSNAME,
+											OSVERSION };
 
 		if (readCommunity == null) {
 			readCommunity = getCommunityName(node);
@@ -303,7 +303,7 @@ public class SIDBuilder
 	
 	protected static Element buildXMLFromVals(Hashtable<String, String> results,
 			SnmpSession session, String nodeName, String nodeip) throws IOException {
-		Element ret = new Element("HP_OOSIdentifiers");
+		Element ret = new Element(FRAG_ROOT_TAG);
 		Element root = new Element("CSID");
 		ret.addContent(root);
 		Element sectionRoot = addSSIDGenSection(root, SYSTEM_IDENTIFIERS);
@@ -394,9 +394,9 @@ public class SIDBuilder
 			// getCanonicalHostName returns the bare IP text when reverse lookup fails. In that
 			// case the caller's node name is used as the FQDN, if one was given.
 			if (!ip.equals(fqdn))
-				addSSIDGenProp(root, "FQDN", fqdn);
+				addSSIDGenProp(root, FQDN, fqdn);
 			else if (nodefqdn != null)
-				addSSIDGenProp(root, "FQDN", nodefqdn);
+				addSSIDGenProp(root, FQDN, nodefqdn);
 
 			addSSIDGenProp(root, IPADDRESS, ip);
 			if (tmp.length() > 6) {
