@@ -290,8 +290,8 @@ public class DefaultMC3 extends WCCProxyAgent implements MC3
 		{
 			ret = new String[4];
 			// get serialnumber
-			Element ht = DefaultMC3.convertCfg("CSID",retVal[0]);
-			Iterator<Element> properties = ht.getDescendants(new ElementFilter("Property"));
+			Element csid = DefaultMC3.convertCfg("CSID",retVal[0]);
+			Iterator<Element> properties = csid.getDescendants(new ElementFilter("Property"));
 			while (properties.hasNext()) {
 			    Element thisElement = properties.next();
 			    String name = thisElement.getAttributeValue("name");

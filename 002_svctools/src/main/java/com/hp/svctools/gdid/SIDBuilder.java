@@ -359,14 +359,14 @@ public class SIDBuilder
 					.toString());
 		}
 
-		InetAddress[] addrs2 = new InetAddress[ips.size()];
+		InetAddress[] addrs = new InetAddress[ips.size()];
 		for (int i = 0; i < ips.size(); i++)
-			addrs2[i] = InetAddress.getByName(ips.elementAt(i));
+			addrs[i] = InetAddress.getByName(ips.elementAt(i));
 
 		
 		
-		for (int i = 0; addrs2 != null && i < addrs2.length; i++) {
-			InetAddress addr = addrs2[i];
+		for (int i = 0; addrs != null && i < addrs.length; i++) {
+			InetAddress addr = addrs[i];
 			sectionRoot = addSSIDGenSection(root, NETWORK_IDENTIFIERS);
 			addNetInterfaceAddress(session, sectionRoot, addr);
 		}
