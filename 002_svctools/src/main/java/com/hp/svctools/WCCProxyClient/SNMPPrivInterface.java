@@ -296,8 +296,7 @@ public class SNMPPrivInterface extends PrivInterface implements WCCServiceNumber
                         //Parse trap varbind(s) one by one
                         for(int i=0; i<index; i++)
                         {
-								String _varBindstock = trapVars[i];
-								Reader _reader = new StringReader(_varBindstock);
+								Reader _reader = new StringReader(trapVars[i]);
 								// Each varbind string has the form oid=TYPE:value, e.g.
 								// "1.3.6.1.2.1.1.5.0=OCTETSTRING:host" gives {"1.3.6.1.2.1.1.5.0",
 								// "OCTETSTRING", "host"}; the returned array is shared and
